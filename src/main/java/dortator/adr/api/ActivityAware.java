@@ -1,0 +1,7 @@
+package dortator.adr.api;
+
+import android.app.Activity;
+
+public interface ActivityAware {
+	Activity getActivity();
+}

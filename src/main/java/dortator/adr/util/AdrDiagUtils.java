@@ -1,0 +1,5 @@
+package dortator.adr.util;
+
+@Deprecated
+public class AdrDiagUtils {
+}

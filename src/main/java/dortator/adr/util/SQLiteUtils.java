@@ -1,0 +1,64 @@
+package dortator.adr.util;
+
+import android.annotation.SuppressLint;
+import android.database.Cursor;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class SQLiteUtils {
+	public static final boolean useCursorGetType=Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB; //3.0
+	@SuppressLint("NewApi")
+	public static Map[] loadAsMapArray(Cursor cursor, Map<String, Integer> typeInfo) {
+		try{
+			int nc=cursor.getColumnCount();
+			boolean k=cursor.moveToFirst();
+			if(k){
+				String[] columnNames=new String[nc];
+				int[] types=new int[nc];
+				for(int j=0; j<nc; j++){
+					columnNames[j]=cursor.getColumnName(j).toLowerCase(Locale.ENGLISH);
+					if(useCursorGetType){
+						types[j]=cursor.getType(j);
+					}else{
+						Integer t=typeInfo==null ? null : typeInfo.get(columnNames[j]);
+						types[j]=t==null ? Cursor.FIELD_TYPE_STRING : t;
+					}
+				}
+				List<Map<String, Object>> rows=new ArrayList<Map<String, Object>>();
+				while(k){
+					Map<String,Object> v=new HashMap<String,Object>();
+					for(int j=0; j<nc; j++){
+						switch(types[j]){
+						case Cursor.FIELD_TYPE_BLOB:
+							v.put(columnNames[j], cursor.getBlob(j));
+							break;
+						case Cursor.FIELD_TYPE_FLOAT:
+							v.put(columnNames[j], cursor.getFloat(j));
+							break;
+						case Cursor.FIELD_TYPE_INTEGER:
+							v.put(columnNames[j], cursor.getInt(j));
+							break;
+						case Cursor.FIELD_TYPE_STRING:
+							v.put(columnNames[j], cursor.getString(j));
+							break;
+						default:
+							break;
+						}
+					}
+					rows.add(v);
+					k=cursor.moveToNext();
+				}
+				return rows.toArray(new Map[rows.size()]);
+			}else{
+				return new Map[0];
+			}
+		}finally{
+			cursor.close();
+		}    		
+	}	
+}

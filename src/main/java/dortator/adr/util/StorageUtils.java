@@ -1,0 +1,4 @@
+package dortator.adr.util;
+
+public class StorageUtils {
+}

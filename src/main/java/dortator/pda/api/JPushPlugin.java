@@ -1,0 +1,47 @@
+package dortator.pda.api;
+
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.TagAliasCallback;
+
+import java.util.HashSet;
+
+import dortator.adr.app.AppInterface;
+
+public class JPushPlugin extends dortator.adr.app.AppPlugin {
+
+	public JPushPlugin(String serviceName, AppInterface app) {
+		super(serviceName, app);
+	}
+
+	public void setAliasAndTags(String alias, String[] tags) {
+		HashSet<String> htags = null;
+
+		if (null != tags) {
+			htags = new HashSet<String>();
+			for (String tag : tags) {
+				htags.add(tag);
+			}
+		}
+		System.out.println("setAlias:alias=" + alias);
+		JPushInterface
+				.setAliasAndTags(apps.getContext(), alias, htags, (TagAliasCallback) null);
+	}
+
+	/**
+	 * 暂停接收消息，时间点跟随设备本地时间。
+	 * 
+	 * @param startHour
+	 *            开始小时(24小时制)
+	 * @param startMinute
+	 *            开始分钟
+	 * @param endHour
+	 *            结束小时
+	 * @param endMinute
+	 *            结束分钟
+	 */
+	public void setSilenceTime(int startHour, int startMinute, int endHour,
+			int endMinute) {
+		JPushInterface.setSilenceTime(apps.getContext(), startHour, startMinute,
+				endHour, endMinute);
+	}
+}

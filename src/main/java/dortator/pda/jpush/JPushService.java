@@ -1,0 +1,6 @@
+package dortator.pda.jpush;
+
+import cn.jpush.android.service.JCommonService;
+
+public class JPushService extends JCommonService {
+}

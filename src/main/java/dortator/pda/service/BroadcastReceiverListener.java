@@ -1,0 +1,8 @@
+package dortator.pda.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+public abstract interface BroadcastReceiverListener {
+	public void onReceive(Context context, Intent intent);
+}

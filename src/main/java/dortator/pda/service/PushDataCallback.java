@@ -1,0 +1,5 @@
+package dortator.pda.service;
+
+public abstract interface PushDataCallback {
+	public void pushData(String url, String title, String message);
+}
