@@ -317,7 +317,7 @@ public class ImageUtils {
         File destFile;
 
         if (newFile!=null) {
-        	destFile = new File(FileHelper.getRealPath(newFile, activity));
+        	destFile = new File(FileHelper.getRealPath(newFile.toString(), activity));
         }
         else destFile = getPhotoSaveFile(activity, newFileDir, 0, 0);
 

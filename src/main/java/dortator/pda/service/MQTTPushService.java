@@ -208,7 +208,7 @@ public class MQTTPushService extends Service implements PushDataCallback {
 			long tafter = setting.getLong("PushService.LastDate", 0);
 			queryURL += "&tafter=" + tafter;
 
-			byte[] data = null;
+			Map<String, Object> data = null;
 			try {
 				Logger.d(TAG, "查询推送消息：queryURL = " + queryURL);
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import dortator.adr.app.Config;
 import dortator.adr.logger.Logger;
 import dortator.commons.util.HttpUtils;
-import dortator.pda.api.SysPlugin;
+import dortator.adr.plugins.SysPlugin;
 
 /**
  * 诊断和测试助手
