@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import dortator.adr.app.AppWebView;
@@ -28,6 +29,7 @@ public class AppHarness {
 
 	public AppHarness(Intent intent) {
 		RecordingWebView.loaded.clear();
+		grantManifestPermissions();
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
 		webView = activity.getWebView();
@@ -39,6 +41,18 @@ public class AppHarness {
 
 	public AppHarness() {
 		this(new Intent(Intent.ACTION_MAIN));
+	}
+
+	/** The user accepts every permission the manifest asks for. */
+	public static void grantManifestPermissions() {
+		try {
+			android.app.Application app = RuntimeEnvironment.getApplication();
+			String[] perms = app.getPackageManager().getPackageInfo(app.getPackageName(),
+					android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+			shadowOf(app).grantPermissions(perms);
+		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void idle() {
