@@ -210,7 +210,7 @@ public class Config {
 				String appid;
 				String packageName = ctx.getPackageName();
 				if (packageName.startsWith("dortator.apps.")) {
-					appid = packageName.substring(12);
+					appid = packageName.substring(14);
 				} else {
 					appid = packageName;
 				}

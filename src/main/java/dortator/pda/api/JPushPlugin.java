@@ -13,13 +13,13 @@ public class JPushPlugin extends dortator.adr.app.AppPlugin {
 		super(serviceName, app);
 	}
 
-	public void setAliasAndTags(String alias, String[] tags) {
+	public void setAliasAndTags(String alias, Object[] tags) {
 		HashSet<String> htags = null;
 
 		if (null != tags) {
 			htags = new HashSet<String>();
-			for (String tag : tags) {
-				htags.add(tag);
+			for (Object tag : tags) {
+				htags.add((String) tag);
 			}
 		}
 		System.out.println("setAlias:alias=" + alias);

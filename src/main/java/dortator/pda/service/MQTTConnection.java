@@ -146,7 +146,7 @@ public class MQTTConnection implements MqttCallback,
 			mqttClient.connect(conOpt);
 
 			String defMQTTTopics = Config
-					.getConfigValue("PushService.mqttTopics");
+					.getConfigValue("pushservice.mqttTopics");
 			if (defMQTTTopics == null
 					|| (defMQTTTopics = defMQTTTopics.trim()).length() == 0) {
 				defMQTTTopics = "PushMessage/#";
