@@ -356,7 +356,7 @@ public class FileUtilsPlugin extends dortator.adr.app.AppPlugin {
 				apps.getActivity());
 	}
 
-	public String moveFile(String fullPath, String newPath, boolean copy) {
+	public String moveFile(String fullPath, String newPath, boolean copy) throws IOException {
 		Logger.i(TAG, "moveFile:" + fullPath + "=>" + newPath);
 		return FileHelper
 				.moveFile(apps.getActivity(), fullPath, newPath, copy);

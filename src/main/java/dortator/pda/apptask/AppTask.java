@@ -358,9 +358,8 @@ public class AppTask {
 					} else {
 						mtask = mtaskA[0];
 					}
-					// taskopts is read from the "mtask" column. Bit 1 makes downloads require
-					// wifi.
-					final int taskopts = Utils.obj2int(mtask.get("mtask"), 0);
+					// Bit 1 of taskopts makes downloads require wifi.
+					final int taskopts = Utils.obj2int(mtask.get("taskopts"), 0);
 					cursor = db.query("apptaski", null,
 							"taskid=?", new String[] { taskid }, null, null,
 							"idx");

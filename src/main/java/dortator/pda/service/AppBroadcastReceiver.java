@@ -27,7 +27,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Logger.i("AppBroadcastReceiver", "onReceive:"+intent.getAction()+"("+intent.getDataString() +")");
-		for (BroadcastReceiverListener l : broadcastReceiverListeners) {
+		for (BroadcastReceiverListener l : new ArrayList<BroadcastReceiverListener>(broadcastReceiverListeners)) {
 			l.onReceive(context, intent);
 		}
 	}
