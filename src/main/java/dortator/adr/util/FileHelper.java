@@ -25,7 +25,7 @@ public class FileHelper {
 	static final String ASSET_PREFIX = "file:///android_asset/";
 
 	public static String stripFileProtocol(String uriString) {
-		if (uriString.startsWith("file://")) {
+		if (uriString.startsWith("file:")) {
 			uriString = Uri.parse(uriString).getPath();
 		}
 		return uriString;
