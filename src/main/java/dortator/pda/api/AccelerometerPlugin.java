@@ -46,6 +46,16 @@ public class AccelerometerPlugin extends dortator.adr.app.AppPlugin implements S
     public AccelerometerPlugin(String name, AppInterface apps) {
 		super(name, apps);
 	}
+
+	@Override
+	protected String[] getActions() {
+		return new String[] {"stop"};
+	}
+
+	@Override
+	protected String[] getAsynActions() {
+		return new String[] {"start"};
+	}
 	
     public void start(String callbackId){
     	start(callbackId, null);

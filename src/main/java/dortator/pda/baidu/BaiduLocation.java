@@ -93,8 +93,8 @@ public class BaiduLocation implements BDLocationListener {
         		GeoPOI[] poiList=geoLocation.poiList;
         		GeoPOI poi=new GeoPOI();
         		poiList[i] =poi;
-        		poi.name=bdPoi.getId();
-        		poi.address=bdPoi.getName();
+        		poi.name=bdPoi.getName();
+        		poi.address=bdPoi.getAddr();
         		poi.rank =bdPoi.getRank();
             }
         }

@@ -129,7 +129,7 @@ public class BaiduPlugin extends AppPlugin {
         System.gc();
         String apiKey = options == null ? null : (String) options.get("apiKey");
         init(apps.getActivity(), apiKey);
-        if (searchListener == null) {
+        if (searchListener == null || !searchListener.callbackId.equals(callbackId)) {
             searchListener = new AddrInfoSearch(apps, apiKey, callbackId);
         }
         if (!searchListener.initOk) {//初始化失败

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.tencent.mm.sdk.platformtools.Log;
+import com.tencent.mm.opensdk.utils.Log;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -43,6 +43,7 @@ public class GeoLocation implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location location) {
+		stop(false);
 		if (geoLocationListener != null) {
 			geoLocationListener.onReceiveLocation(new dortator.adr.geo.GeoLocation(location));
 		}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Baidu map SDK (not served by any registry): only the members this app calls.
+ */
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MapStatusUpdate {
+	final LatLng target;
+
+	MapStatusUpdate(LatLng target) {
+		this.target = target;
+	}
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Weibo share SDK (not served by any registry): only the members this app calls.
+ */
+package com.sina.weibo.sdk.api;
+
+public class TextObject {
+	public String text;
+}
