@@ -51,7 +51,7 @@ public class CheckableListAdapter extends BaseAdapter {
 		// show; only the single-choice check state is refreshed here.
 		if (itemInfo.view != null) {
 			if (checkMode == ListView.CHOICE_MODE_SINGLE) {
-				((RadioButton) itemInfo.checkBox).setSelected(itemInfo.selected);
+				((RadioButton) itemInfo.checkBox).setChecked(itemInfo.selected);
 			} else{
 				if (checkMode == ListView.CHOICE_MODE_MULTIPLE) {
 				}

@@ -233,6 +233,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	}
 
 	public void startPlaying(String file) {
+		// No file keeps the current one, so a paused player resumes.
+		if (file == null)
+			file = this.audioFile;
 		if (this.readyPlayer(file) && this.player != null) {
 			this.player.start();
 			this.setState(STATE.MEDIA_RUNNING);
