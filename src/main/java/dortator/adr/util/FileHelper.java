@@ -25,7 +25,8 @@ public class FileHelper {
 	static final String ASSET_PREFIX = "file:///android_asset/";
 
 	public static String stripFileProtocol(String uriString) {
-		if (uriString.startsWith("file://")) {
+		// "file:///a" and File.toURI()'s "file:/a" alike
+		if (uriString.startsWith("file:/")) {
 			uriString = Uri.parse(uriString).getPath();
 		}
 		return uriString;

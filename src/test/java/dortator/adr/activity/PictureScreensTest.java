@@ -1,0 +1,165 @@
+package dortator.adr.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import dortator.adr.view.CheckableRelativeLayout;
+import dortator.adr.view.TouchImageView;
+import dortator.pda.app.AppHarness;
+
+/** Job 17: the picture and video screens, opened by the intents the media plugin sends. */
+@RunWith(RobolectricTestRunner.class)
+public class PictureScreensTest {
+
+	/** Two pictures on disk, as the page names them. */
+	public static JSONArray pictures(File dir) throws Exception {
+		JSONArray a = new JSONArray();
+		for (int i = 0; i < 2; i++) {
+			File f = new File(dir, "p" + i + ".png");
+			FileOutputStream os = new FileOutputStream(f);
+			Bitmap.createBitmap(64 / (i + 1), 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+			os.close();
+			a.put(f.getAbsolutePath());
+		}
+		return a;
+	}
+
+	static void swipe(View v, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	@Test
+	public void listAndGallery() throws Exception {
+		AppHarness app = new AppHarness();
+		JSONArray pics = pictures(app.activity.getCacheDir());
+
+		app.exec("media", "viewPicture", (Object) pics);
+		Intent intent = shadowOf(app.activity).getNextStartedActivity();
+		assertEquals(PictureListActivity.class.getName(), intent.getComponent().getClassName());
+		PictureListActivity list = Robolectric.buildActivity(PictureListActivity.class, intent).setup().get();
+		assertEquals(2, list.gridView.getAdapter().getCount());
+		list.gridView.performItemClick(null, 1, 1);
+		Intent toGallery = shadowOf(list).getNextStartedActivity();
+		assertEquals(PictureGalleryActivity.class.getName(), toGallery.getComponent().getClassName());
+		assertEquals(1, toGallery.getIntExtra("SelectedIdx", 0));
+
+		app.exec("media", "viewPicture", pics, new JSONObject().put("ViewMode", 1));
+		intent = shadowOf(app.activity).getNextStartedActivity();
+		assertEquals(PictureGalleryActivity.class.getName(), intent.getComponent().getClassName());
+		PictureGalleryActivity gallery = Robolectric.buildActivity(PictureGalleryActivity.class, intent).setup().get();
+		AppHarness.idle();
+		assertEquals("1/2", gallery.pageIndView.getText().toString());
+		TouchImageView page = gallery.mViewPager.mCurrentView;
+		assertNotNull(page.getDrawable());
+		assertEquals(true, page.pagerCanScroll());
+		int w = gallery.mViewPager.getWidth();
+		swipe(gallery.mViewPager, w * 0.9f, w * 0.1f);
+		AppHarness.idle();
+		assertEquals(1, gallery.mViewPager.getCurrentItem());
+		assertEquals("2/2", gallery.pageIndView.getText().toString());
+		// the bar hides after 3 s; a tap on the picture brings it back
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+		assertEquals(View.GONE, gallery.topLayout.getVisibility());
+		gallery.mViewPager.mCurrentView.performClick();
+		assertEquals(View.VISIBLE, gallery.topLayout.getVisibility());
+	}
+
+	/** A media-store provider holding two pictures. */
+	public static class Media extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "orientation" });
+			c.addRow(new Object[] { 11, "/sdcard/DCIM/Camera/a.jpg", 0 });
+			c.addRow(new Object[] { 12, "/sdcard/DCIM/Camera/b.jpg", 90 });
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void multiplePick() throws Exception {
+		Robolectric.setupContentProvider(Media.class, "media");
+		MultiplePicturePickActivity pick = Robolectric.buildActivity(MultiplePicturePickActivity.class).setup().get();
+		assertEquals(1, pick.folderList.getAdapter().getCount());
+		pick.folderList.performItemClick(null, 0, 0);
+		assertEquals(View.VISIBLE, pick.gridView.getVisibility());
+		for (int i = 0; i < 2; i++) {
+			CheckableRelativeLayout cell = (CheckableRelativeLayout) pick.gridView.getAdapter().getView(i, null, pick.gridView);
+			pick.gridView.performItemClick(cell, i, i);
+			assertEquals(View.VISIBLE, cell.selectedIcon.getVisibility());
+		}
+		assertEquals(2, pick.selectedViewLayout.getChildCount());
+		pick.finishBtn.performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		String[] uris = shadowOf(pick).getResultIntent().getStringArrayExtra("SELECTED_URIS");
+		assertEquals("content://media/external/images/media/11", uris[0]);
+		assertEquals("content://media/external/images/media/12", uris[1]);
+	}
+
+	@Test
+	public void videoPlay() throws Exception {
+		String url = "http://127.0.0.1/v.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 10));
+		VideoPalyActivity video = Robolectric.buildActivity(VideoPalyActivity.class, new Intent().putExtra("url", url)).setup().get();
+		assertEquals(View.VISIBLE, video.progBar.getVisibility());
+		video.mVideoView.surfaceCreated(video.mVideoView.getHolder());
+		assertEquals(url, video.getInPlayingUrl());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertEquals(View.GONE, video.progBar.getVisibility());
+	}
+}

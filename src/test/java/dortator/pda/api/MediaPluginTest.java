@@ -1,0 +1,128 @@
+package dortator.pda.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.util.DataSource;
+
+import dortator.pda.app.AppHarness;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaPluginTest {
+
+	static File file(File dir, String name) throws Exception {
+		File f = new File(dir, name);
+		FileOutputStream os = new FileOutputStream(f);
+		os.write(new byte[] { 1, 2, 3 });
+		os.close();
+		return f;
+	}
+
+	static void phone(AppHarness app, String state) {
+		app.activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+		AppHarness.idle();
+	}
+
+	/** Job 15: play a local file with state and progress events, pause/resume around a call, seek, stop, release. */
+	@Test
+	public void playAudio() throws Exception {
+		AppHarness app = new AppHarness();
+		String path = file(app.activity.getCacheDir(), "a.mp3").getAbsolutePath();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+		String json = app.exec("media", "playAudio", path);
+		// the player's id is its callback id
+		String id = app.lastCallbackId("media", "playAudio"), cb = id;
+		assertEquals("\"" + id + "\"", json);
+		AppHarness.awaitCallback(2000, cb, "state", "running");
+		AppHarness.awaitCallback(2000, cb, "progress", "totalTime", "60000");
+		assertEquals("60000", app.exec("media", "getAudioDuration", id));
+
+		phone(app, TelephonyManager.EXTRA_STATE_RINGING);
+		AppHarness.awaitCallback(2000, cb, "state", "paused");
+		int before = AppHarness.callbacks().size();
+		phone(app, TelephonyManager.EXTRA_STATE_IDLE);
+		assertTrue(AppHarness.callbacks().subList(before, AppHarness.callbacks().size()).toString().contains("running"));
+
+		app.exec("media", "pauseAudio", id);
+		app.exec("media", "seekAudio", id, 30000);
+		assertEquals("30000", app.exec("media", "getAudioCurrentPosition", id));
+		app.exec("media", "stopAudio", id);
+		AppHarness.awaitCallback(2000, cb, "state", "stopped");
+		assertEquals("true", app.exec("media", "releaseAudio", id));
+		assertEquals("-1", app.exec("media", "getAudioCurrentPosition", id));
+	}
+
+	/** Job 16: media duration, video thumbnail, system recorder, video player, single picture viewer, speech recognition. */
+	@Test
+	public void otherMedia() throws Exception {
+		AppHarness app = new AppHarness();
+		String video = file(app.activity.getCacheDir(), "v.mp4").getAbsolutePath();
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addFrame(video, 2500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		assertEquals("5000", app.exec("media", "getMediaFileDuration", video));
+		assertEquals("\"" + video + ".thumbnail.jpg\"", app.exec("media", "createVideoThumbnail", video));
+		assertTrue(new File(video + ".thumbnail.jpg").length() > 0);
+
+		ShadowActivity sa = shadowOf(app.activity);
+		app.exec("media", "recordAudio");
+		ShadowActivity.IntentForResult rec = sa.getNextStartedActivityForResult();
+		assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, rec.intent.getAction());
+		sa.receiveResult(rec.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/audio/media/7")));
+		AppHarness.awaitCallback(1000, app.lastCallbackId("media", "recordAudio"), "success", "audio/media/7");
+		sa.clearNextStartedActivities();
+
+		app.exec("media", "playVideo", "content://localfile." + app.activity.getPackageName() + video);
+		Intent play = sa.getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals("video/*", play.getType());
+		assertEquals(video, play.getData().getPath());
+
+		String pic = file(app.activity.getCacheDir(), "p.jpg").getAbsolutePath();
+		app.exec("media", "viewPicture", pic);
+		Intent view = sa.getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("image/*", view.getType());
+		assertEquals(Uri.fromFile(new File(pic)), view.getData());
+
+		// no recognition service: an error answer; then one is installed and the text comes back
+		app.exec("media", "speechRecognize", "appid", false);
+		AppHarness.awaitCallback(1000, app.lastCallbackId("media", "speechRecognize"), "error");
+		ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Service");
+		shadowOf(app.activity.getPackageManager()).addServiceIfNotPresent(service);
+		shadowOf(app.activity.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+		app.exec("media", "speechRecognize", "appid", false);
+		Bundle results = new Bundle();
+		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("你好")));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+		AppHarness.awaitCallback(1000, app.lastCallbackId("media", "speechRecognize"), "success", "你好");
+	}
+}
