@@ -45,6 +45,10 @@ public class FileHelper {
 		return stripFileProtocol(uriString);
 	}
 
+	public static String getRealPath(Uri uri, Context ctx) {
+		return getRealPath(uri.toString(), ctx);
+	}
+
 	public static String getContentUriRealPath(Uri uri, Context ctx) {
 		String path = null;
 		Cursor cursor = ctx.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);

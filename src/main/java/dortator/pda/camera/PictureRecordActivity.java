@@ -85,8 +85,8 @@ public class PictureRecordActivity extends PictureCaptureActivity {
 	
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			if (parent == listCameraFlash) {
-				// id indexes listFlashMode directly, so it must be 0 or 1.
+			if (parent == listCameraFlash && id >= 0) {
+				// The header row's id is -1; the flash rows' ids 0 and 1 index listFlashMode.
 				setCamerFlashMode(listFlashMode[(int) id]);
 			}
 	}
@@ -98,7 +98,7 @@ public class PictureRecordActivity extends PictureCaptureActivity {
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if(parent == listCameraFlash ){
+		if(parent == listCameraFlash && id >= 0){
 			listCameraFlash.setSelection((int) id);
 			setCamerFlashMode(listFlashMode[(int) id]);
 			listCameraFlash.setVisibility(View.INVISIBLE);

@@ -82,7 +82,7 @@ public class VideoRecordActivity extends VideoCaptureActivity {
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			if (parent == listCameraFlash) {
+			if (parent == listCameraFlash && id >= 0) {
 				setCamerFlashMode(listFlashMode[(int) id]);
 			}
 	}
@@ -102,9 +102,9 @@ public class VideoRecordActivity extends VideoCaptureActivity {
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if(parent == listCameraFlash ){
+		if(parent == listCameraFlash && id >= 0){
 			listCameraFlash.setSelection((int) id);
-			// id indexes listFlashMode, so it must be 0 or 1.
+			// The header row's id is -1; the flash rows' ids 0 and 1 index listFlashMode.
 			setCamerFlashMode(listFlashMode[(int) id]);
 			listCameraFlash.setVisibility(View.INVISIBLE);
 			pointerFlasgBtn.setVisibility(listCameraFlash.getVisibility());
