@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -31,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import dortator.adr.view.CheckableRelativeLayout;
 import dortator.adr.view.TouchImageView;
 import dortator.pda.app.AppHarness;
+import dortator.pda.app.QueryProvider;
 
 /** Job 17: the picture and video screens, opened by the intents the media plugin sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,38 +95,13 @@ public class PictureScreensTest {
 	}
 
 	/** A media-store provider holding two pictures. */
-	public static class Media extends ContentProvider {
+	public static class Media extends QueryProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "orientation" });
 			c.addRow(new Object[] { 11, "/sdcard/DCIM/Camera/a.jpg", 0 });
 			c.addRow(new Object[] { 12, "/sdcard/DCIM/Camera/b.jpg", 90 });
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

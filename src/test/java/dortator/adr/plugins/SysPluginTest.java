@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -17,12 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import dortator.pda.app.AppHarness;
+import dortator.pda.app.QueryProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class SysPluginTest {
 
 	/** The phone's contacts: one contact with two numbers and an e-mail address. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends QueryProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			if (uri.getPath().endsWith("/data")) {
@@ -35,31 +34,6 @@ public class SysPluginTest {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "sort_key" });
 			c.addRow(new Object[] { 7, "Li Lei" });
 			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

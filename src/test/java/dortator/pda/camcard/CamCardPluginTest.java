@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -29,36 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import dortator.pda.app.AppHarness;
+import dortator.pda.app.QueryProvider;
 
 /** Job 26: recognize a card through the CamCard app and post through net, from the page bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class CamCardPluginTest {
 	/** The open API version the CamCard app publishes. */
-	public static class CamCardApi extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class CamCardApi extends QueryProvider {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor c = new MatrixCursor(new String[] {"version"});
 			c.addRow(new Object[] {1.5f});
 			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
