@@ -13,6 +13,11 @@ public class JPushPlugin extends dortator.adr.app.AppPlugin {
 		super(serviceName, app);
 	}
 
+	@Override
+	protected String[] getActions() {
+		return new String[] { "setAliasAndTags", "setSilenceTime" };
+	}
+
 	public void setAliasAndTags(String alias, Object[] tags) {
 		HashSet<String> htags = null;
 

@@ -2,6 +2,7 @@ package dortator.pda.jpush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -46,6 +47,7 @@ public class JPushTest {
 		assertEquals("pda-jpush-appkey", kept.getString("appKey", null));
 
 		// the page's array arrives as Object[]
+		assertTrue(app.api.getAPI().contains("setAliasAndTags:function(){return Xjs.NativeAPI.exec(\"jpush\""));
 		assertNull(app.exec("jpush", "setAliasAndTags", "u1", new JSONArray(Arrays.asList("a", "b"))));
 		assertEquals("u1", kept.getString("alias", null));
 		assertEquals(new HashSet<String>(Arrays.asList("a", "b")), kept.getStringSet("tags", null));
