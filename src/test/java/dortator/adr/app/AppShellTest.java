@@ -9,6 +9,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.webkit.WebResourceResponse;
 
 import java.io.File;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import dortator.commons.io.IOStreamUtils;
 import dortator.pda.app.AppHarness;
@@ -85,6 +88,18 @@ public class AppShellTest {
 		assertEquals("text/plain", r.getMimeType());
 		assertEquals("local", new String(IOStreamUtils.toByteArray(r.getData()), "UTF-8"));
 		assertEquals(null, app.webView.viewClient.shouldInterceptRequest(app.webView, "http://example.org/a.txt"));
+
+		String video = f.getAbsolutePath().replace("a.txt", "v.mp4");
+		String thumbUrl = "http://file.localhost" + video + "?contentloader=video-thumbnail";
+		assertEquals(null, app.webView.viewClient.shouldInterceptRequest(app.webView, thumbUrl));
+		new FileOutputStream(video).close();
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addFrame(video, 2500000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+		r = app.webView.viewClient.shouldInterceptRequest(app.webView, thumbUrl);
+		assertEquals("image/jpg", r.getMimeType());
+		assertTrue(IOStreamUtils.toByteArray(r.getData()).length > 0);
 	}
 
 	@Test
