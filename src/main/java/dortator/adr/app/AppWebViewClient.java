@@ -163,7 +163,7 @@ public class AppWebViewClient extends WebViewClient {
 		this.appView.fireOnPageFinished();
 	}
 
-	static String getMimeType(String fileName) {
+	public static String getMimeType(String fileName) {
 		int p = fileName.lastIndexOf('/');
 		if (p >= 0) {
 			fileName = fileName.substring(p + 1);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,8 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.Locale;
 
+import dortator.adr.app.AppWebViewClient;
 import dortator.commons.io.IOStreamUtils;
 
 /**
@@ -98,8 +97,7 @@ public class FileHelper {
 		if (uriString.startsWith("content://")) {
 			return ctx.getContentResolver().getType(Uri.parse(uriString));
 		}
-		String ext = MimeTypeMap.getFileExtensionFromUrl(uriString.replace(' ', '_'));
-		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase(Locale.getDefault()));
+		return AppWebViewClient.getMimeType(uriString);
 	}
 
 	/**
