@@ -198,7 +198,7 @@ public class AppWebViewClient extends WebViewClient {
 			} else {
 				pm = CollectionUtils.parseUrlParameter(url.substring(pe + 1), null);
 			}
-			String filePath = url.substring(21, pe);
+			String filePath = Uri.decode(url.substring(21, pe));
 			if (pm != null) {
 				String contentloader = pm.get("contentloader");
 				if ("video-thumbnail".equalsIgnoreCase(contentloader)) {

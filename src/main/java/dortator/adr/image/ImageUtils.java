@@ -604,14 +604,14 @@ public class ImageUtils {
 				Logger.i(TAG, "bitmap decoded size="+bm.getWidth()+"x"+bm.getHeight());
 			}
 			Bitmap scale;
-			if ((scale = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true))!=null) {
+			if ((scale = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true))!=null && scale!=bm) {
 				bm.recycle();
 				bm = scale;
 			}
 			if (fillScreen) {
 				Bitmap bcroped;
 				// crop
-				if ((bcroped = Bitmap.createBitmap(bm, (bm.getWidth()-width)>>1, (bm.getHeight()-height)>>1, width, height))!=null) {
+				if ((bcroped = Bitmap.createBitmap(bm, (bm.getWidth()-width)>>1, (bm.getHeight()-height)>>1, width, height))!=null && bcroped!=bm) {
 					bm.recycle();
 					bm = bcroped;
 					Logger.i(TAG, "bitmap croped size="+bm.getWidth()+"x"+bm.getHeight());

@@ -413,6 +413,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	private MediaPlayer newMediaPlayer() {
 		MediaPlayer player = new MediaPlayer();
 		player.setOnBufferingUpdateListener(this);
+		player.setOnErrorListener(this);
 		return player;
 	}
 

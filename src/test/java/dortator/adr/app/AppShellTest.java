@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.webkit.WebResourceResponse;
 
 import java.io.File;
@@ -79,18 +80,19 @@ public class AppShellTest {
 	@Test
 	public void servesLocalFilesToThePage() throws Exception {
 		AppHarness app = new AppHarness();
-		File f = new File(app.activity.getFilesDir(), "a.txt");
+		// The WebView asks for the path percent-encoded.
+		File f = new File(app.activity.getFilesDir(), "盘点 a.txt");
 		FileOutputStream os = new FileOutputStream(f);
 		os.write("local".getBytes("UTF-8"));
 		os.close();
 		WebResourceResponse r = app.webView.viewClient.shouldInterceptRequest(app.webView,
-				"http://file.localhost" + f.getAbsolutePath());
+				"http://file.localhost" + Uri.encode(f.getAbsolutePath(), "/"));
 		assertEquals("text/plain", r.getMimeType());
 		assertEquals("local", new String(IOStreamUtils.toByteArray(r.getData()), "UTF-8"));
 		assertEquals(null, app.webView.viewClient.shouldInterceptRequest(app.webView, "http://example.org/a.txt"));
 
 		String video = f.getAbsolutePath().replace("a.txt", "v.mp4");
-		String thumbUrl = "http://file.localhost" + video + "?contentloader=video-thumbnail";
+		String thumbUrl = "http://file.localhost" + Uri.encode(video, "/") + "?contentloader=video-thumbnail";
 		assertEquals(null, app.webView.viewClient.shouldInterceptRequest(app.webView, thumbUrl));
 		new FileOutputStream(video).close();
 		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -20,6 +22,7 @@ import android.telephony.TelephonyManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -77,6 +80,17 @@ public class MediaPluginTest {
 		AppHarness.awaitCallback(2000, cb, "state", "stopped");
 		assertEquals("true", app.exec("media", "releaseAudio", id));
 		assertEquals("-1", app.exec("media", "getAudioCurrentPosition", id));
+
+		// a decode error while playing reaches the page as that player's error callback
+		String broken = file(app.activity.getCacheDir(), "b.mp3").getAbsolutePath();
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+		info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken), info);
+		app.exec("media", "playAudio", broken);
+		cb = app.lastCallbackId("media", "playAudio");
+		AppHarness.awaitCallback(2000, cb, "state", "running");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AppHarness.awaitCallback(2000, cb, "\"error\"", MediaPlayer.MEDIA_ERROR_MALFORMED + ")");
 	}
 
 	/** Job 16: media duration, video thumbnail, system recorder, video player, single picture viewer, speech recognition. */

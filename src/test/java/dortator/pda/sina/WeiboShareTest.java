@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import dortator.adr.image.ImageUtils;
 import dortator.pda.app.AppHarness;
 
 /** Job 27: a web page shared to the Weibo app from the running app. */
@@ -40,8 +41,10 @@ public class WeiboShareTest {
 
 		File picture = new File(app.activity.getCacheDir(), "page.png");
 		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+		// a picture that already fits keeps its bitmap alive (here the crop hands back its source)
+		assertFalse(ImageUtils.extractThumbNail(app.activity, "file://" + picture.getPath(), 150, 150, true).isRecycled());
 		assertTrue(new WeiboShare(app.activity).share("http://example.org/a.html", "A page", "Read this",
 				"file://" + picture.getPath()));
 		Intent sent = shadowOf(app.activity).getNextStartedActivity();
