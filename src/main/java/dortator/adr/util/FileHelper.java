@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -163,15 +164,7 @@ public class FileHelper {
 	}
 
 	public static void writeFile(File file, String text, String encoding) throws IOException {
-		if (file.getParentFile() != null) {
-			file.getParentFile().mkdirs();
-		}
-		OutputStream os = new FileOutputStream(file);
-		try {
-			os.write(text.getBytes(encoding));
-		} finally {
-			os.close();
-		}
+		writeFile(file, new ByteArrayInputStream(text.getBytes(encoding)));
 	}
 
 	public static String readFileAsText(File file) throws IOException {

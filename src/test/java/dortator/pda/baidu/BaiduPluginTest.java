@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,11 +82,15 @@ public class BaiduPluginTest {
 		return l;
 	}
 
-	@Test
-	public void getLocationAnswersTheFixWithItsAddressAndPlaces() throws Exception {
+	@Before
+	public void knownPlaces() {
 		places.clear();
 		place("人民广场", "黄浦区人民大道120号", 31.2304, 121.4737);
 		place("上海博物馆", "黄浦区人民大道201号", 31.2283, 121.4755);
+	}
+
+	@Test
+	public void getLocationAnswersTheFixWithItsAddressAndPlaces() throws Exception {
 		AppHarness app = new AppHarness();
 		app.exec("baidu", "getLocation", new JSONObject("{timeout:5}"));
 		LocationManager lm = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
@@ -97,9 +102,6 @@ public class BaiduPluginTest {
 
 	@Test
 	public void searchAddrInfoAnswersEachCallerThePlacesOfItsKeyword() throws Exception {
-		places.clear();
-		place("人民广场", "黄浦区人民大道120号", 31.2304, 121.4737);
-		place("上海博物馆", "黄浦区人民大道201号", 31.2283, 121.4755);
 		AppHarness app = new AppHarness();
 		app.exec("baidu", "searchAddrInfo", new JSONObject("{keyword:'博物馆',latitude:31.23,longitude:121.47}"));
 		String cb = AppHarness.awaitCallback(3000, "baidu.searchAddrInfo#1", "success");
