@@ -40,6 +40,9 @@ public class ByteBufferInputStream extends InputStream {
 			// stream.
 			if(closed) return -1;
 		}
+		// An empty buffer, such as a wrapped empty one or the end marker that available() polls
+		// as it is, ends the stream.
+		if(!this.buffer.hasRemaining()) return -1;
 		int b = this.buffer.get() & 0xff;
 		// A drained buffer is passed to onEof and dropped, so the next read takes a fresh one.
 		if(!this.buffer.hasRemaining()){
@@ -67,6 +70,7 @@ public class ByteBufferInputStream extends InputStream {
 				if(closed) return result;
 			}
 			
+			if(this.buffer == ByteBufferQueue.EOFByteBuffer) return result;
 			int mlen = len < this.buffer.remaining() ? len : this.buffer.remaining();
 			if(mlen > 0){
 				if(result == -1) result = 0;

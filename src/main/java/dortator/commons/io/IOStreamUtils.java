@@ -130,6 +130,11 @@ public class IOStreamUtils {
 	    if(type==7 && ((String)ob).length()>MaxUtfSize){
             type=18;
         }        
+	    // a BigInteger outside the long range is written as a BigDecimal of scale 0
+	    if(type==6 && ((BigInteger)ob).bitLength()>63){
+            type=10;
+            ob=new BigDecimal((BigInteger)ob);
+        }
 		ous.writeByte(type);
 		switch(type){
 			case 0://null
@@ -165,6 +170,8 @@ public class IOStreamUtils {
 				break;
             case 10:{//BigDecimal
 		            BigDecimal x=(BigDecimal) ob;
+		            // the scale is read back unsigned, so a negative one is written as scale 0
+		            if(x.scale()<0)x=x.setScale(0);
 		            int scale=x.scale();
 		            byte[] bs = x.movePointRight(scale).toBigInteger().toByteArray();
 		            if(bs.length>0xFFFF || scale>0xFFFF){
@@ -297,7 +304,7 @@ public class IOStreamUtils {
 				}
 		        break;
 		    default:
-		    	new RuntimeException("writeDataObject:unknown type "+type+","+ob.getClass()+","+ob);
+		    	throw new RuntimeException("writeDataObject:unknown type "+type+","+ob.getClass()+","+ob);
 		}
 	}
 

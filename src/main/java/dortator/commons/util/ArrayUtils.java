@@ -5,7 +5,8 @@ import java.lang.reflect.Array;
 public class ArrayUtils {
 
 	/**
-	 * Skips values already present by equals; the new array's type comes from value's class.
+	 * Skips values already present by equals; the new array's type is oldArray's, or value's class
+	 * when oldArray is null.
 	 */
 	static public <T> T[] addElement(T[] oldArray, T value) {
 		return addElement(null, oldArray, value, true);
@@ -22,10 +23,9 @@ public class ArrayUtils {
 				}
 			}
 		}
-		// With no elementClass the type is value's runtime class. A null value then makes
-		// newInstance throw, and old elements that are not of that class make arraycopy throw
-		// ArrayStoreException.
-		T[] newArray = (T[]) Array.newInstance(elementClass == null && value != null ? value.getClass() : elementClass,
+		// With no elementClass the type is oldArray's component type, or value's runtime class when
+		// oldArray is null; a null value then makes getClass throw.
+		T[] newArray = (T[]) Array.newInstance(elementClass == null ? (oldArray != null ? oldArray.getClass().getComponentType() : value.getClass()) : elementClass,
 				n + 1);
 		if (n > 0) {
 			System.arraycopy(oldArray, 0, newArray, 0, n);

@@ -88,7 +88,7 @@ public final class HttpUtils {
 					// The first connection is closed here because the finally block only closes
 					// the one con points to last.
 					con.close();
-					con = newHttpConnection(new URL(location),method,contentType,requestProperties,request);
+					con = newHttpConnection(new URL(url, location),method,contentType,requestProperties,request);
 					os = con.getOutputStream();
 					if(request !=null){
 						os.write(request);

@@ -134,11 +134,13 @@ public class JSON {
 				int i = 0;
 				for(Object k:mapValue.keySet()){
 					if(i > 0)sb.append(',');
-					// Other keys are quoted as they are, with no escaping.
+					// Other keys are quoted and escaped like string values.
 					if(!forceQuoteName && isValidID(k.toString()))
 						sb.append(k).append(':');
-					else
-						sb.append('"').append(k).append('"').append(':');
+					else{
+						toJsString(sb,k.toString(),'"',"<>");
+						sb.append(':');
+					}
 					encodeObject(sb, mapValue.get(k),forceQuoteName);
 					i++;
 				}

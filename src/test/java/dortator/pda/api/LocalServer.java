@@ -19,12 +19,13 @@ import java.util.concurrent.Executors;
 
 /**
  * Loopback HTTP server for the plugin tests: serves the bodies in files (from a Range start, in
- * 1 KB pieces, chunkDelayMs apart), echoes the request body at /echo, answers 404 otherwise, and
- * keeps each request as "METHOD uri Range\nbody".
+ * 1 KB pieces, chunkDelayMs apart) with their Content-Encoding from encodings, echoes the request
+ * body at /echo, answers 404 otherwise, and keeps each request as "METHOD uri Range\nbody".
  */
 public class LocalServer implements HttpHandler {
 	final HttpServer server;
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+	public final Map<String, String> encodings = new ConcurrentHashMap<String, String>();
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	public volatile int chunkDelayMs;
 
@@ -55,6 +56,10 @@ public class LocalServer implements HttpHandler {
 				return;
 			}
 			int start = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			String encoding = encodings.get(ex.getRequestURI().getPath());
+			if (encoding != null) {
+				ex.getResponseHeaders().set("Content-Encoding", encoding);
+			}
 			ex.sendResponseHeaders(start > 0 ? 206 : 200, data.length - start);
 			OutputStream os = ex.getResponseBody();
 			for (int i = start; i < data.length; i += 1024) {

@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +63,31 @@ public class NetPluginTest {
 			app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 					.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 			AppHarness.awaitCallback(2000, "\"sys.notify\",\"onNetConnectChanged\",\"0\"");
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void readsDeflatedRepliesAndQuotesOddKeys() throws Exception {
+		LocalServer server = new LocalServer();
+		try {
+			ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+			DeflaterOutputStream os = new DeflaterOutputStream(deflated);
+			os.write("deflated body".getBytes("UTF-8"));
+			os.close();
+			server.files.put("/deflated", deflated.toByteArray());
+			server.encodings.put("/deflated", "deflate");
+			server.files.put("/keys", "{\"6\\\" pipe\":1,\"C:\\\\tmp\":2}".getBytes("UTF-8"));
+			AppHarness app = new AppHarness();
+			assertEquals("\"deflated body\"", app.exec("net", "post", server.url("/deflated"), null, null, null,
+					new JSONObject().put("returnType", "string")));
+			// keys that are not names come back quoted and escaped like string values
+			String keys = app.exec("net", "post", server.url("/keys"), null, null, null,
+					new JSONObject().put("returnType", "json"));
+			JSONObject decoded = new JSONObject(keys);
+			assertEquals(1, decoded.getInt("6\" pipe"));
+			assertEquals(2, decoded.getInt("C:\\tmp"));
 		} finally {
 			server.stop();
 		}

@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 public class ConcurrentUtils {
 	
 
-	private static ExecutorService defaultExecutorService;
+	private static volatile ExecutorService defaultExecutorService;
 
 	/**
 	 * Lazily creates one shared cached thread pool. The check inside the class lock keeps two

@@ -10,6 +10,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import dortator.commons.util.HttpUtils;
 
@@ -59,8 +60,7 @@ public class HttpConnection {
         }
         
         setContentType("application/x-java-stream");
-        // Default Accept-Encoding is "gzip, deflate", but only gzip responses are unwrapped when
-        // read.
+        // Default Accept-Encoding is "gzip, deflate"; both are unwrapped when read.
         acceptEncoding = EncodingMethod != null ? "gzip, " + EncodingMethod : "gzip";
     }
 
@@ -203,9 +203,10 @@ public class HttpConnection {
         InputStream is = null;
         try{
                 is = con.getInputStream();
-                // Only gzip is unwrapped; a deflate body is returned as sent.
                 if(  "gzip".equalsIgnoreCase( con.getHeaderField( "Content-Encoding")) ) {
                     is = new GZIPInputStream(is);
+                } else if(  "deflate".equalsIgnoreCase( con.getHeaderField( "Content-Encoding")) ) {
+                    is = new InflaterInputStream(is);
                 }
         }finally{
             // Cookies are stored even when getInputStream throws for an error status.
@@ -277,6 +278,8 @@ public class HttpConnection {
         	is = con.getErrorStream();
             if(  "gzip".equalsIgnoreCase( con.getHeaderField( "Content-Encoding")) ) {
             	is = new GZIPInputStream(is);
+            } else if(  "deflate".equalsIgnoreCase( con.getHeaderField( "Content-Encoding")) ) {
+            	is = new InflaterInputStream(is);
             }
             state = 2;
             _errInputStream = is;
