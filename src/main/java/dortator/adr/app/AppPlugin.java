@@ -124,7 +124,7 @@ public abstract class AppPlugin {
 		for (int i = 0; i < nArgs; i++) {
 			if (args[i] != null) {
 				Class paramType = paramTypes[i];
-				if ((args[i].getClass() != paramType) && Number.class.isAssignableFrom(paramType)) {
+				if ((args[i].getClass() != paramType) && (Number.class.isAssignableFrom(paramType) || paramType.isPrimitive())) {
 					if (args[i] instanceof Number) {
 						args[i] = toNumber((Number) args[i], paramType);
 					} else if (args[i] instanceof String) {
@@ -161,7 +161,7 @@ public abstract class AppPlugin {
 					if (cls == BigInteger.class) {
 						value = new BigDecimal((BigInteger) value);
 					} else {
-						value = new BigDecimal(value.doubleValue());
+						value = new BigDecimal(value.toString());
 					}
 				}
 			}

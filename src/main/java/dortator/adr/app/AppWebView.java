@@ -188,7 +188,7 @@ public final class AppWebView extends WebView implements DownloadListener
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -225,10 +225,10 @@ public final class AppWebView extends WebView implements DownloadListener
         settings.setSaveFormData(false);
         settings.setSavePassword(false);
 
-        // Allow universal access from file URLs
+        // Deny universal access from file URLs
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
-            Level16Apis.enableUniversalAccess(settings);
+            Level16Apis.disableUniversalAccess(settings);
         }
         // Enable database
         String databasePath = apps.getActivity().getApplicationContext().getDir("database", Context.MODE_PRIVATE)
@@ -292,10 +292,12 @@ public final class AppWebView extends WebView implements DownloadListener
         if (isBurntToastOnJellyBeanMR0 || (SDK_INT < 9))
         {
             Logger.i(TAG, "Disabled addJavascriptInterface() bridge since Android version is old.");
+            return;
         }
         else if ((SDK_INT < 11) && Build.MANUFACTURER.equals("unknown"))
         {
             Logger.i(TAG, "Disabled addJavascriptInterface() bridge callback due to a bug on the 2.3 emulator");
+            return;
         }
         this.addJavascriptInterface(exposedJsApi, "_AndroidNativeAPI");
     }
@@ -768,7 +770,7 @@ public final class AppWebView extends WebView implements DownloadListener
     @Override
     public void loadUrl(String url)
     {
-        reqParameter.clear();
+        if (!url.startsWith("javascript:")) reqParameter.clear();
         if (url.startsWith("about:") || url.startsWith("javascript:"))
         {
             super.loadUrl(url);
@@ -1114,9 +1116,9 @@ public final class AppWebView extends WebView implements DownloadListener
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static class Level16Apis
     {
-        static void enableUniversalAccess(WebSettings settings)
+        static void disableUniversalAccess(WebSettings settings)
         {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
     }
 }

@@ -2,9 +2,11 @@ package dortator.adr.app;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
@@ -13,6 +15,7 @@ import android.webkit.WebViewClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +24,7 @@ import java.util.Map;
 
 import dortator.adr.image.ImageUtils;
 import dortator.adr.logger.Logger;
+import dortator.adr.util.FileHelper;
 import dortator.commons.util.CollectionUtils;
 
 @SuppressLint("NewApi")
@@ -183,7 +187,21 @@ public class AppWebViewClient extends WebViewClient {
 	}
 
 	/**
-	 * Serves local files for urls starting with http://file.localhost/.
+	 * True for a file in the page's temporary or persistent file system or on the external storage.
+	 */
+	static boolean isPageFile(Context ctx, String filePath) {
+		File file = new File(filePath);
+		try {
+			return AppsManager.isWithin(FileHelper.getTempDirectoryPath(ctx), file)
+					|| AppsManager.isWithin(FileHelper.getFilesDirectoryPath(ctx), file)
+					|| AppsManager.isWithin(Environment.getExternalStorageDirectory(), file);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Serves local files for urls starting with http://file.localhost/, when isPageFile.
 	 * With contentloader=video-thumbnail a JPEG thumbnail of the video file is returned instead.
 	 */
 	@Override
@@ -199,6 +217,9 @@ public class AppWebViewClient extends WebViewClient {
 				pm = CollectionUtils.parseUrlParameter(url.substring(pe + 1), null);
 			}
 			String filePath = Uri.decode(url.substring(21, pe));
+			if (!isPageFile(appView.getContext(), filePath)) {
+				return null;
+			}
 			if (pm != null) {
 				String contentloader = pm.get("contentloader");
 				if ("video-thumbnail".equalsIgnoreCase(contentloader)) {

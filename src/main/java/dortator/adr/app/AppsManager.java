@@ -220,7 +220,7 @@ public class AppsManager {
 					if (p > 0) {
 						String name = str.substring(0, p).trim();
 						if ("id".equals(name)) {
-							appID = str.substring(p + 1);
+							appID = str.substring(p + 1).trim();
 						}
 					}
 				}
@@ -285,7 +285,7 @@ public class AppsManager {
 		}
 	}
 
-	private static boolean isWithin(File base, File file) throws IOException {
+	static boolean isWithin(File base, File file) throws IOException {
 		String basePath = base.getCanonicalPath();
 		String path = file.getCanonicalPath();
 		return path.startsWith(basePath.endsWith(File.separator) ? basePath

@@ -43,7 +43,7 @@ public class AppGeoLocationListener implements GeoLocationListener {
 			mloc.put("longitude", location.getLongitude());
 			mloc.put("altitude", location.getAltitude());
 			mloc.put("accuracy", location.getAccuracy());
-			mloc.put("apeed", location.getSpeed());
+			mloc.put("speed", location.getSpeed());
 		}
 		return mloc;
 	}

@@ -40,14 +40,13 @@ public class Logger {
 
 	public Logger(String id) {
 		super();
-		// A Logger built before init has a null file. The name is "<id>-yyyyMMdd-hhmmss"; hh is
-		// 12-hour, so morning and evening times give the same text.
+		// A Logger built before init has a null file. The name is "<id>-yyyyMMdd-HHmmss".
 		logFile = (logDir == null) ? (null) : new File(logDir, id + "-"
 				+ getTodayString());
 	}
 
 	private static String getTodayString() {
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-hhmmss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd-HHmmss");
 		return df.format(new Date());
 	}
 

@@ -273,7 +273,7 @@ public class SysPlugin extends AppPlugin {
 		if (show) {
 			imm.showSoftInput(view, flags);
 		} else {
-			imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), flags);
+			imm.hideSoftInputFromWindow((view == null ? apps.getActivity().getWindow().getDecorView() : view).getApplicationWindowToken(), flags);
 		}
 	}
 	

@@ -101,6 +101,7 @@ public class ApkInstall extends DownloadFile{
 				String pn = pinfo.get(i).packageName;
 				if(packageName.equals(pn)){
 					Intent intent=packageManager.getLaunchIntentForPackage(packageName); 
+					if(intent==null) return false;
 					context.startActivity(intent);
 					return true;
 				}
@@ -130,6 +131,7 @@ public class ApkInstall extends DownloadFile{
 		Intent intent;
 		if(appClass==null){
 			intent=packageManager.getLaunchIntentForPackage(packageName);
+			if(intent==null) throw new PackageManager.NameNotFoundException(packageName);
 		}else{
 			intent = new Intent("android.intent.action.MAIN");
 			intent.setClassName(packageName,appClass);

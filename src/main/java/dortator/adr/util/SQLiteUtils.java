@@ -33,15 +33,15 @@ public class SQLiteUtils {
 				while(k){
 					Map<String,Object> v=new HashMap<String,Object>();
 					for(int j=0; j<nc; j++){
-						switch(types[j]){
+						switch(useCursorGetType ? cursor.getType(j) : types[j]){
 						case Cursor.FIELD_TYPE_BLOB:
 							v.put(columnNames[j], cursor.getBlob(j));
 							break;
 						case Cursor.FIELD_TYPE_FLOAT:
-							v.put(columnNames[j], cursor.getFloat(j));
+							v.put(columnNames[j], cursor.getDouble(j));
 							break;
 						case Cursor.FIELD_TYPE_INTEGER:
-							v.put(columnNames[j], cursor.getInt(j));
+							v.put(columnNames[j], cursor.getLong(j));
 							break;
 						case Cursor.FIELD_TYPE_STRING:
 							v.put(columnNames[j], cursor.getString(j));

@@ -1,6 +1,7 @@
 package dortator.adr.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +44,10 @@ public class AppShellTest {
 		assertEquals("\"Android\"", app.exec("sys", "getPlatform"));
 		assertTrue(app.exec("sys", "noSuchAction").startsWith("new Error(\"No action"));
 		assertTrue(app.api.exec("nosuch", "x", "[]").contains("No service nosuch"));
+		// file pages reach no other origin; secure pages run no plain http script
+		WebSettings settings = app.webView.getSettings();
+		assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+		assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
 	}
 
 	@Test
@@ -55,7 +62,7 @@ public class AppShellTest {
 	}
 
 	@Test
-	public void linksStartTheirActivitiesAndLoadErrorShowsErrorPage() {
+	public void linksStartTheirActivitiesAndLoadErrorShowsErrorPage() throws Exception {
 		AppHarness app = new AppHarness();
 		AppWebViewClient client = app.webView.viewClient;
 		assertTrue(client.shouldOverrideUrlLoading(app.webView, "tel:10086"));
@@ -74,6 +81,11 @@ public class AppShellTest {
 		client.onReceivedError(app.webView, -2, "unreachable", "http://127.0.0.1:9/x.html");
 		AppHarness.idle();
 		assertEquals("file:///android_asset/www/error.html", app.webView.getUrl());
+		assertEquals("-2", app.webView.getReqParameter("errorCode"));
+		// a touch move handed to the page keeps the page's parameters
+		app.exec("sys", "disableTouchMove", 2);
+		app.webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 20, 0));
+		assertEquals("javascript:_onNativeTouchMove(10,20);", lastLoaded());
 		assertEquals("-2", app.webView.getReqParameter("errorCode"));
 	}
 

@@ -1,13 +1,17 @@
 package dortator.adr.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +62,12 @@ public class SysPluginTest {
 		app.exec("sys", "setClipboardText", "copied");
 		assertEquals("\"copied\"", app.exec("sys", "getClipboardText"));
 
+		// no view has the focus
+		InputMethodManager imm = (InputMethodManager) app.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		app.exec("sys", "showSoftInput", true);
+		assertEquals(null, app.exec("sys", "showSoftInput", false));
+		assertFalse(shadowOf(imm).isSoftInputVisible());
+
 		app.exec("sys", "setWebViewSetting", "textZoom", 150);
 		assertEquals("150", app.exec("sys", "getWebViewSetting", "textZoom"));
 	}
@@ -89,5 +99,11 @@ public class SysPluginTest {
 		Intent shortcut = shadowOf(app.activity.getApplication()).getBroadcastIntents().get(0);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
 		assertEquals("PDA", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+
+		PackageInfo service = new PackageInfo();
+		service.packageName = "com.example.service";
+		shadowOf(app.activity.getPackageManager()).installPackage(service);
+		// a package without a launcher activity has nothing for a shortcut to start
+		assertEquals("new Error(\"com.example.service\")", app.exec("sys", "addShortcut", "Service", "com.example.service", null));
 	}
 }

@@ -63,6 +63,9 @@ public class AppPluginTest {
 			assertTrue(app.exec("app", "listAppTask", "t2", -1, -1).contains("status:2"));
 			assertTrue(app.exec("app", "listAppTaski", "t2").contains("errinfo:\"Wifi no connected\""));
 			assertFalse(new File(dir, "dl/g.bin").exists());
+			// t1 has no taskopts, t2 has
+			String listed = app.exec("app", "listAppTask", "%", -1, -1);
+			assertTrue(listed, listed.contains("taskopts:1"));
 		} finally {
 			server.stop();
 		}
@@ -100,6 +103,8 @@ public class AppPluginTest {
 			((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app.activity, added);
 			AppHarness.awaitCallback(2000, "app.check#2", "\"success\"");
 			assertEquals("true", app.exec("app", "isApkInstalled", "com.example.tool"));
+			// it has no launcher activity
+			assertEquals(null, app.exec("app", "launchApp", "com.example.tool"));
 		} finally {
 			server.stop();
 		}

@@ -35,6 +35,11 @@ public class AppsManagerPluginTest {
 		String apps = app.exec("appsManager", "getInstalledApps");
 		assertTrue(apps, apps.contains("id:\"demo\"") && apps.contains("name:\"Demo\"") && apps.contains("/demo/index.html"));
 
+		// spaces around the equals sign
+		app.exec("appsManager", "installApp", zip(new File(dir, "shop.zip"), "id = shop\nname = Shop\n"));
+		apps = app.exec("appsManager", "getInstalledApps");
+		assertTrue(apps, apps.contains("id:\"shop\"") && apps.contains("/shop/index.html"));
+
 		String noId = app.exec("appsManager", "installApp", zip(new File(dir, "bad.zip"), "name=NoId\n"));
 		assertTrue(noId, noId.startsWith("new Error("));
 		assertFalse(app.exec("appsManager", "getInstalledApps").contains("NoId"));

@@ -76,6 +76,9 @@ public class MediaPluginTest {
 		app.exec("media", "pauseAudio", id);
 		app.exec("media", "seekAudio", id, 30000);
 		assertEquals("30000", app.exec("media", "getAudioCurrentPosition", id));
+		// a position the page computed with a fraction
+		app.exec("media", "seekAudio", id, 45000.5);
+		assertEquals("45000", app.exec("media", "getAudioCurrentPosition", id));
 		app.exec("media", "stopAudio", id);
 		AppHarness.awaitCallback(2000, cb, "state", "stopped");
 		assertEquals("true", app.exec("media", "releaseAudio", id));
