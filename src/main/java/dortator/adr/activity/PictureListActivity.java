@@ -134,11 +134,13 @@ public class PictureListActivity extends AbsPictureViewActivity implements Adapt
 		 @Override
 		 public View getView(int position, View convertView, ViewGroup parent) {
 			    ImageView imgView;	
-			    // A recycled ImageView gets this position's image and becomes the cached view for
-			    // it. Otherwise the view already cached on ImageInfo is reused, or a new one is
-			    // built and cached.
+			    // A recycled ImageView leaves the position it was cached for, gets this position's
+			    // image and becomes the cached view for it. Otherwise the view already cached on
+			    // ImageInfo is reused, or a new one is built and cached.
 			    if(convertView instanceof ImageView){
 			    	imgView = (ImageView)convertView;	
+			    	for(ImageInfo info : imagesInfo)
+			    		if(info.imageView == imgView) info.imageView = null;
 			    	PictureListActivity.this.setImageSrc(imgView, position);
 			    	imagesInfo[position].imageView = imgView;
 			    }else{

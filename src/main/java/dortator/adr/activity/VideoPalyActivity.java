@@ -247,11 +247,11 @@ public class VideoPalyActivity extends Activity implements
 		
 		default:
 			if ((mVideoWidth > 0 && mVideoHeight > 0)) {
-				// The quotients are integers, so a video larger than the screen gives 0. For
-				// example, on a 1080x1920 screen a 1280x720 video gives sx=0 and sy=2, so w=1080
-				// and h=1080*720/1280=607.
-				int sx = screenSize.x / mVideoWidth;
-				int sy = screenSize.y / mVideoHeight;
+				// The smaller of the two scale factors decides which side fills the screen. For
+				// example, on a 1080x1920 screen a 1280x720 video gives sx=0.84 and sy=2.67, so
+				// w=1080 and h=1080*720/1280=607.
+				float sx = (float)screenSize.x / mVideoWidth;
+				float sy = (float)screenSize.y / mVideoHeight;
 				if (sx <= sy) {
 					w = screenSize.x;
 					h = screenSize.x * mVideoHeight / mVideoWidth;

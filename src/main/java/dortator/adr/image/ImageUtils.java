@@ -48,13 +48,17 @@ public class ImageUtils {
 		Bitmap bitmap = null;
 		// With no positive target size the image is decoded at full size without a bounds pass.
 		if (dstWidth <= 0 && dstHeight <= 0) {
-			bitmap = BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(imageUrl, activity));
+			try (InputStream is = FileHelper.getInputStreamFromUriString(imageUrl, activity)) {
+				bitmap = BitmapFactory.decodeStream(is);
+			}
 		}
 		else {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			// Each decode opens a fresh stream because the bounds pass consumes the first one.
-			BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(imageUrl, activity), null, options);
+			try (InputStream is = FileHelper.getInputStreamFromUriString(imageUrl, activity)) {
+				BitmapFactory.decodeStream(is, null, options);
+			}
 	
 			// A zero bound means the bounds pass could not read an image, and null is returned.
 			if (options.outWidth == 0 || options.outHeight == 0) {
@@ -69,7 +73,10 @@ public class ImageUtils {
 				// into 800x600 the sample is 5, rounded to 4, so the decode is 1000x750 and the
 				// result 800x600.
 				options.inSampleSize = ImageUtils.calculateSampleSize(options.outWidth, options.outHeight, newSizes[0], newSizes[1]);
-				Bitmap unscaledBitmap = BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(imageUrl, activity), null, options);
+				Bitmap unscaledBitmap;
+				try (InputStream is = FileHelper.getInputStreamFromUriString(imageUrl, activity)) {
+					unscaledBitmap = BitmapFactory.decodeStream(is, null, options);
+				}
 	
 				if (unscaledBitmap != null) {
 					bitmap = Bitmap.createScaledBitmap(unscaledBitmap, newSizes[0], newSizes[1], true);
@@ -462,8 +469,8 @@ public class ImageUtils {
 	 */
 	@SuppressLint("NewApi")
 	public static long getMediaDuration(Activity context, File file){
-		// -1 is returned when the file does not exist, the path cannot be resolved, or the
-		// platform is below API 10.
+		// -1 is returned when the file does not exist, the path cannot be resolved, the file has
+		// no duration metadata, or the platform is below API 10.
 		long duration = -1;
 		
 		if (file!=null && file.isFile()) {
@@ -473,7 +480,8 @@ public class ImageUtils {
 				retriever.setDataSource(file.getAbsolutePath());   
 				// Duration metadata is a decimal string in milliseconds.
 				String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				duration = Long.parseLong(time);
+				if (time != null)
+					duration = Long.parseLong(time);
 			}
 		}
 	

@@ -117,10 +117,12 @@ public class AudioDataBuffer implements AudioDataSource, AudioDataTarget {
 					break;
 				}
 				try {
-					// Blocks until a put fills this slot. Interrupts are swallowed, so only a put
-					// releases the reader.
+					// Blocks until a put fills this slot. An interrupt ends the wait with null,
+					// the end of data, and stays set on the thread.
 					wait();
-				} catch (Throwable ex) {
+				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					return null;
 				}
 			}
 			startPos = (startPos + 1) & MaxBufferSizeM;

@@ -30,6 +30,7 @@ public interface AudioDataSource {
 	 * 取音频数据<tt>
 	 * <p>
 	 * 线程将会被阻塞到可取到数据为止。
+	 * An interrupt ends the wait with null.
 	 */
 	byte[] nextAudioSamples();
 

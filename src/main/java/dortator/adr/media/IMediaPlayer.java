@@ -94,6 +94,7 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 		_inPrepareMediaSourceCallId = -1;
 		mTargetState = STATE_IDLE;
 		mCurrentState = STATE_IDLE;
+		mSeekWhenPrepared = 0;
 		if (msFactories != null)
 			msFactories.cancelCurrentPrepare();
 		MediaDataSourcePrepare prepareHandler = msFactories == null ? null
@@ -185,7 +186,6 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 		mCurrentBufferPercentage = 0;
 		mDuration = -1;
 		try {
-			mSeekWhenPrepared = 0;
 			_prepare();
 			mCurrentState = STATE_PREPARING;
 			if (autoStartPlay) {
@@ -213,7 +213,6 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 		}
 		mCurrentBufferPercentage = 0;
 		try {
-			mSeekWhenPrepared = 0;
 			_prepareAsync();
 			mCurrentState = STATE_PREPARING;
 			if (autoStartPlay) {
@@ -286,7 +285,7 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 
 	/**
 	 * A seek made before preparation is stored and applied once in _onMeidaPrepared. 0 means "no
-	 * pending seek".
+	 * pending seek", and a new data source clears it.
 	 */
 	@Override
 	public final void seekTo(int msec) {

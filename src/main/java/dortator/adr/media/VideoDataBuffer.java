@@ -47,7 +47,8 @@ public class VideoDataBuffer implements VideoDataSource, VideoDataTarget{
 	 */
 	@Override
 	public ImageData nextVideoImage() {
-		// Blocks until a frame arrives. Interrupts are swallowed and waiting continues.
+		// Blocks until a frame arrives. An interrupt ends the wait with null, the end of frames,
+		// and stays set on the thread.
 		synchronized(this) {
 			ImageData imageData;
 			for(;;) {
@@ -58,7 +59,10 @@ public class VideoDataBuffer implements VideoDataSource, VideoDataTarget{
 				}else {
 					try{
 						this.wait();
-					}catch(Throwable ex) {}
+					}catch(InterruptedException ex) {
+						Thread.currentThread().interrupt();
+						return null;
+					}
 				}
 			}
 		}

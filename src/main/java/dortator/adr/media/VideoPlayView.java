@@ -144,12 +144,15 @@ public class VideoPlayView extends SurfaceView implements SurfaceHolder.Callback
 					if(player==null){
 						throw new NullPointerException("初始化MediaPlayer错误");
 					}
+					player.setHardwareDecoder(hardwareDecoder);
 				}else {
 					player.stop();
 					player.reset();
 				}
-				// Display, listener and source must all be set before prepareAsync.
+				// Display, listener and source must all be set before prepareAsync. A controller
+				// made for an earlier player is bound to this one.
 				player._mediaController=mediaController;
+				if(mediaController!=null) mediaController.setMediaPlayer(player);
 				player.setDisplay(surfaceHolder);
 				player.setMediaListener(mediaListener);
 				player.setScreenOnWhilePlaying(true);

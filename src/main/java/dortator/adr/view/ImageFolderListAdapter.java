@@ -32,10 +32,12 @@ public class ImageFolderListAdapter extends BaseAdapter {
 	final ImageFolderInfo[] imageFoldersInfo;
 	protected final Context mContext;
 	final ContentResolver cr;
+	public final boolean isVideo;
 
 	public ImageFolderListAdapter(Context context, ContentResolver cr, ImageFolderInfo[] imageFoldersInfo, boolean isVideo) {
 		super();
 		this.mContext = context;
+		this.isVideo = isVideo;
 		// A null array makes the adapter scan MediaStore now; if that query fails the array stays
 		// null and getCount reports 0.
 		this.imageFoldersInfo = imageFoldersInfo == null ? listImageFolderInfo(cr, isVideo) : imageFoldersInfo;
@@ -68,8 +70,9 @@ public class ImageFolderListAdapter extends BaseAdapter {
 		ImageView imgV = new ImageView(mContext);
 		final ImageFolderInfo ifi = imageFoldersInfo[i];
 		// The folder thumbnail comes from its origId, the first item seen for that folder during
-		// the scan.
-		Bitmap bm = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), ifi.origId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+		// the scan, in the video or image thumbnail store the scan read.
+		Bitmap bm = isVideo ? MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(), ifi.origId, MediaStore.Video.Thumbnails.MICRO_KIND, null)
+				: MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), ifi.origId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 		imgV.setImageBitmap(bm);
 		imgV.setAdjustViewBounds(true);
 		imgV.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -115,11 +118,13 @@ public class ImageFolderListAdapter extends BaseAdapter {
 		Cursor c = cr.query(uri, null, null, null, null);
 		if (c == null)
 			return null;
+		try {
 		List<ImageFolderInfo> imageFolderInfos = new ArrayList<ImageFolderInfo>();
 		Map<String, ImageFolderInfo> addedFilders = new HashMap<String, ImageFolderInfo>();
 		int data_index = c.getColumnIndexOrThrow("_DATA");
 		int id_index = c.getColumnIndexOrThrow("_ID");
-		int orientation_index = c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
+		// A video table without an orientation column gives -1, and its items keep rotation 0.
+		int orientation_index = c.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
 		// On an empty cursor moveToFirst leaves it after the last row, so the loop is skipped and
 		// an empty array is returned.
 		c.moveToFirst();
@@ -129,7 +134,7 @@ public class ImageFolderListAdapter extends BaseAdapter {
 			// Items are grouped by the absolute path of their parent directory; folders keep the
 			// order in which they first appear in the cursor.
 			final String dir = new File(realPath).getParentFile().getAbsolutePath();
-			int orientation = c.getInt(orientation_index);
+			int orientation = orientation_index >= 0 ? c.getInt(orientation_index) : 0;
 			ImageFolderInfo info = addedFilders.get(dir);
 			if (info == null) {
 				info = new ImageFolderInfo(dir);
@@ -149,6 +154,9 @@ public class ImageFolderListAdapter extends BaseAdapter {
 			c.moveToNext();
 		}
 		return imageFolderInfos.toArray(new ImageFolderInfo[imageFolderInfos.size()]);
+		} finally {
+			c.close();
+		}
 	}
 
 	/**

@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -164,17 +166,17 @@ public class ViewUtils {
 	}
 
 	/**
-	 * Set while a ProgressImpl runs its task, so code in the task can reach the dialog through
-	 * getProgress.
+	 * Set on a ProgressImpl's task thread while it runs its task, so code in the task can reach
+	 * the dialog through getProgress.
 	 */
-	private static transient Progress _progress;
+	private static final ThreadLocal<Progress> _progress = new ThreadLocal<Progress>();
 
 	/**
 	 * 
 	 * @return 获取当前正在运行的 progress
 	 */
 	public static Progress getProgress() {
-		return _progress;
+		return _progress.get();
 	}
 
 	/**
@@ -230,14 +232,20 @@ public class ViewUtils {
 		}
 
 		@Override
-		public void setProgress(String message, int value, int total) {
-			// setMax is called only when total changes.
+		public void setProgress(final String message, int value, int total) {
+			// setMax is called only when total changes. The message view is changed on the UI
+			// thread, since the task reports from its own thread.
 			if (_lastMax != total) {
 				mpDialog.setMax(_lastMax = total);
 			}
 			mpDialog.setProgress(value);
 			if (message != null) {
-				mpDialog.setMessage(message);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						mpDialog.setMessage(message);
+					}
+				});
 			}
 		}
 
@@ -249,12 +257,12 @@ public class ViewUtils {
 		public void run() {
 			// The previous value is restored afterwards, and the dialog is dismissed even if the
 			// task throws.
-			Progress _progressBak = _progress;
+			Progress _progressBak = _progress.get();
 			try {
-				_progress = this;
+				_progress.set(this);
 				target.run();
 			} finally {
-				_progress = _progressBak;
+				_progress.set(_progressBak);
 				mpDialog.dismiss();
 			}
 		}

@@ -1,21 +1,34 @@
 package dortator.adr.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
+import android.widget.MediaController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import dortator.adr.media.IMediaPlayer;
+import dortator.adr.media.MediaDataSource;
+import dortator.adr.media.MediaPlayerAdapter;
+import dortator.adr.media.impl.AdrMediaPlayer;
 import dortator.adr.view.CheckableRelativeLayout;
 import dortator.adr.view.TouchImageView;
 import dortator.pda.app.AppHarness;
@@ -68,6 +86,11 @@ public class PictureScreensTest {
 		assertEquals(PictureListActivity.class.getName(), intent.getComponent().getClassName());
 		PictureListActivity list = Robolectric.buildActivity(PictureListActivity.class, intent).setup().get();
 		assertEquals(2, list.gridView.getAdapter().getCount());
+		// a cell recycled for the second picture is not handed out again for the first
+		Adapter cells = list.gridView.getAdapter();
+		View first = cells.getView(0, null, list.gridView);
+		cells.getView(1, first, list.gridView);
+		assertNotSame(first, cells.getView(0, null, list.gridView));
 		list.gridView.performItemClick(null, 1, 1);
 		Intent toGallery = shadowOf(list).getNextStartedActivity();
 		assertEquals(PictureGalleryActivity.class.getName(), toGallery.getComponent().getClassName());
@@ -125,15 +148,86 @@ public class PictureScreensTest {
 		assertEquals("content://media/external/images/media/12", uris[1]);
 	}
 
+	/** A media store whose video table has no orientation column; it notes thumbnail requests and its cursor. */
+	public static class Videos extends QueryProvider {
+		final List<String> thumbnails = new ArrayList<String>();
+		MatrixCursor cursor;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			cursor = new MatrixCursor(new String[] { "_id", "_data" });
+			cursor.addRow(new Object[] { 21, "/sdcard/DCIM/Camera/c.mp4" });
+			return cursor;
+		}
+
+		@Override
+		public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts, CancellationSignal signal) throws FileNotFoundException {
+			thumbnails.add(uri.toString());
+			throw new FileNotFoundException();
+		}
+	}
+
+	@Test
+	public void multiplePickVideos() throws Exception {
+		Videos videos = Robolectric.setupContentProvider(Videos.class, "media");
+		MultiplePicturePickActivity pick = Robolectric.buildActivity(MultiplePicturePickActivity.class, new Intent().putExtra("MediaType", "video")).setup().get();
+		assertTrue(videos.cursor.isClosed());
+		assertEquals(1, pick.folderList.getAdapter().getCount());
+		pick.folderList.getAdapter().getView(0, null, pick.folderList);
+		pick.folderList.performItemClick(null, 0, 0);
+		pick.gridView.getAdapter().getView(0, null, pick.gridView);
+		assertFalse(videos.thumbnails.isEmpty());
+		for (String uri : videos.thumbnails)
+			assertEquals("content://media/external/video/media/21", uri);
+	}
+
 	@Test
 	public void videoPlay() throws Exception {
 		String url = "http://127.0.0.1/v.mp4";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 10));
+		final List<Boolean> hardware = new ArrayList<Boolean>();
+		VideoPalyActivity.setDefaultMediaPlayerAdapter(new MediaPlayerAdapter() {
+			@Override
+			public IMediaPlayer createMediaPlayer(Context ctx) {
+				return new AdrMediaPlayer(ctx) {
+					@Override
+					public void setHardwareDecoder(boolean hardwareDecoder) {
+						hardware.add(hardwareDecoder);
+					}
+				};
+			}
+		});
 		VideoPalyActivity video = Robolectric.buildActivity(VideoPalyActivity.class, new Intent().putExtra("url", url)).setup().get();
+		VideoPalyActivity.setDefaultMediaPlayerAdapter(null);
 		assertEquals(View.VISIBLE, video.progBar.getVisibility());
+		video.mVideoView.setHardwareDecoder(true);
 		video.mVideoView.surfaceCreated(video.mVideoView.getHolder());
 		assertEquals(url, video.getInPlayingUrl());
+		assertEquals("[true]", hardware.toString());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		assertEquals(View.GONE, video.progBar.getVisibility());
+
+		// the controller's pause button acts on the player made for a new surface
+		video.mVideoView.setMediaControlsVisiblity(1);
+		video.mVideoView.surfaceDestroyed(video.mVideoView.getHolder());
+		video.mVideoView.surfaceCreated(video.mVideoView.getHolder());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertTrue(video.mVideoView.isPlaying());
+		MediaController controller = ReflectionHelpers.getField(video.mVideoView, "mediaController");
+		controller.findViewById(Resources.getSystem().getIdentifier("pause", "id", "android")).performClick();
+		assertFalse(video.mVideoView.isPlaying());
+
+		// a video a little smaller than the screen, of another shape, fits by its height
+		video.onVideoSizeChanged(video.screenSize.x * 5 / 8, video.screenSize.y * 7 / 8);
+		assertTrue(video.mVideoView.getLayoutParams().height <= video.screenSize.y);
+
+		// a seek asked for before preparation is where playback starts
+		AdrMediaPlayer player = new AdrMediaPlayer(video);
+		player.setDataSource(new MediaDataSource(url), null);
+		player.seekTo(2000);
+		player.prepareAsync();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertTrue(player.getCurrentPosition() >= 2000);
+		player.release();
 	}
 }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -74,6 +76,31 @@ public class CameraLauncherTest {
 		main.receiveResult(multi, Activity.RESULT_OK, new Intent().putExtra("SELECTED_URIS", picked));
 		JSONArray uris = (JSONArray) valueOf(AppHarness.awaitCallback(5000, "getPicture#3", "success"));
 		assertEquals(Arrays.asList(picked), Arrays.asList(uris.getString(0), uris.getString(1)));
+	}
+
+	/** How many of this process's open files are the given one. */
+	static int openCount(File f) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(f.getPath()))
+					n++;
+			} catch (Exception gone) {
+			}
+		return n;
+	}
+
+	@Test
+	public void resizedCaptureLeavesNoFileOpen() throws Exception {
+		AppHarness app = new AppHarness();
+		Intent camera = getPicture(app, "{targetWidth:16,targetHeight:16,correctOrientation:false}");
+		File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		FileOutputStream os = new FileOutputStream(shot);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+		os.close();
+		shadowOf(app.activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		AppHarness.awaitCallback(5000, "getPicture#1", "success");
+		assertEquals(0, openCount(shot));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package dortator.pda.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 
+import dortator.adr.media.AudioDataBuffer;
 import dortator.pda.app.AppHarness;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,24 @@ public class MediaPluginTest {
 		AppHarness.awaitCallback(2000, cb, "state", "running");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		AppHarness.awaitCallback(2000, cb, "\"error\"", MediaPlayer.MEDIA_ERROR_MALFORMED + ")");
+	}
+
+	/** A reader waiting on an empty audio buffer ends when its thread is interrupted at shutdown. */
+	@Test
+	public void audioBufferReaderEndsOnInterrupt() throws Exception {
+		final AudioDataBuffer buffer = new AudioDataBuffer();
+		Thread reader = new Thread() {
+			@Override
+			public void run() {
+				buffer.nextAudioSamples();
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		Thread.sleep(100);
+		reader.interrupt();
+		reader.join(2000);
+		assertFalse(reader.isAlive());
 	}
 
 	/** Job 16: media duration, video thumbnail, system recorder, video player, single picture viewer, speech recognition. */

@@ -2,6 +2,8 @@ package dortator.adr.barcode.scan;
 
 import android.graphics.Rect;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -20,7 +22,7 @@ public class ZXingBarcodeRecognizeVodeoDataTarget implements VideoDataTarget {
 	public static String TAG = "ZXingBarcodeRecognize";
 	final BarcodeCaptureActivity activity;
 	final long startTime = System.currentTimeMillis();
-	private int lockCount = 0;
+	private final AtomicInteger lockCount = new AtomicInteger();
 	private final MultiFormatReader multiFormatReader;
 
 	ZXingBarcodeRecognizeVodeoDataTarget(final BarcodeCaptureActivity activity) {
@@ -42,10 +44,9 @@ public class ZXingBarcodeRecognizeVodeoDataTarget implements VideoDataTarget {
 
 	private void recorgnize(ImageData data) {
 		// Frames that arrive while a decode is counted as running are dropped, not queued.
-		if (lockCount > 0)
+		if (!lockCount.compareAndSet(0, 1))
 			return;
 		try {
-			lockCount++;
 			PlanarYUVLuminanceSource source = buildLuminanceSource(data);
 			if (source == null)
 				return;
@@ -66,7 +67,7 @@ public class ZXingBarcodeRecognizeVodeoDataTarget implements VideoDataTarget {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
-			lockCount--;
+			lockCount.decrementAndGet();
 		}
 	}
 

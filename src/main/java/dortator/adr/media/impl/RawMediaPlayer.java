@@ -151,11 +151,13 @@ public class RawMediaPlayer extends IMediaPlayer {
                 synchronized (surfaceHolder) {
                     int imgFormat = imgData.getImageFormat();
                     // Canvas cannot draw YUV data, so the frame is encoded to JPEG at quality 100,
-                    // cropped to the surface frame's bounds, and then decoded back into a Bitmap.
+                    // cropped to the part of it inside the surface frame's bounds, and then decoded
+                    // back into a Bitmap.
                     if (imgFormat == ImageFormat.NV21 || imgFormat == ImageFormat.YUY2 || imgFormat == ImageFormat.NV16) {
                         // TODO: USE ndk get jpeg stream
                         int orientation = imgData.getOrientation();
-                        Rect rect = surfaceHolder.getSurfaceFrame();
+                        Rect rect = new Rect(surfaceHolder.getSurfaceFrame());
+                        rect.intersect(0, 0, imgData.getWidth(), imgData.getHeight());
                         encodedJpgStream.reset();
                         imgData.toYuvImage().compressToJpeg(rect, 100, encodedJpgStream);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(encodedJpgStream.toByteArray(), 0, encodedJpgStream.size());
