@@ -156,14 +156,15 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 		}
 
 		/**
-		 * Starts at -1 until the first event. Afterwards it is always 0, 90, 180 or 270.
+		 * Starts at -1 until the first known orientation. Afterwards it is always 0, 90, 180 or 270.
 		 */
 		int orientation = -1;
 
 		@Override
 		public void onOrientationChanged(int orientation) {
 			// Rounds to the nearest quarter turn: 44 -> 0, 45 -> 90, 315 -> 360 & 3 -> 0.
-			// ORIENTATION_UNKNOWN (-1) gives 44/90 = 0, so it maps to 0.
+			// ORIENTATION_UNKNOWN (-1), e.g. lying flat, keeps the last known orientation.
+			if (orientation == ORIENTATION_UNKNOWN) { return; }
 			int o = (((((orientation + 45) / 90) & 3) * 90));
 			if (o != this.orientation) {
 				this.orientation = o;

@@ -150,12 +150,13 @@ public abstract class PictureCaptureActivity extends CameraCaptureActivity imple
 			Bundle b = intent.getExtras();
 			Uri output = (Uri) b.get(MediaStore.EXTRA_OUTPUT);
 			File pictureFile = new File(output.getPath());
+			boolean saved = false;
 			try {
 				FileOutputStream fos = new FileOutputStream(pictureFile);
 				try {
 					// Overwrites the full-size picture at the same output path with the cropped
 					// JPEG at quality 100.
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				} finally {
 					fos.close();
 				}
@@ -164,7 +165,8 @@ public abstract class PictureCaptureActivity extends CameraCaptureActivity imple
 			} catch (IOException e) {
 				Logger.d(TAG, "Error accessing file: " + e.getMessage());
 			}
-			setResult(RESULT_OK);
+			// A cropped picture that could not be written is reported as not completed.
+			setResult(saved ? RESULT_OK : RESULT_FIRST_USER);
 			finish();
 		} else {
 			// On cancel or any other request, the camera is reconnected and the screen returns to

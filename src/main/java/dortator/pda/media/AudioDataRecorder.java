@@ -24,7 +24,8 @@ public class AudioDataRecorder implements Runnable {
 
 	// 初始化录音器函数
 	private void initAudioRecord() {
-		// A recorder that is still recording is stopped before it is replaced.
+		// A recorder that is still recording is stopped before it is replaced. Its thread then ends
+		// and releases it.
 		if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 			audioRecord.stop();
 		}
@@ -33,6 +34,9 @@ public class AudioDataRecorder implements Runnable {
 	}
 
 	public void run() {
+		// Each thread keeps the recorder it was started with, so a later start() does not hand it
+		// the new one.
+		AudioRecord audioRecord = this.audioRecord;
 		int bufferSize = dataTarget.getAudioMinBufferSize();// 缓冲区字节大小
 		byte[] soundFrame = new byte[bufferSize];
 		try {
@@ -54,6 +58,7 @@ public class AudioDataRecorder implements Runnable {
 			} catch (Throwable ex) {
 				// ignore
 			}
+			audioRecord.release();
 		}
 	}
 

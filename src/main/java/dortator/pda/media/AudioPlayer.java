@@ -140,6 +140,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 			try {
 				this.recorder.prepare();
 				this.recorder.start();
+				this.setMode(MODE.RECORD);
 				this.setState(STATE.MEDIA_RUNNING);
 				// State changes only after a successful prepare and start. On an exception it
 				// stays as it was.
@@ -194,11 +195,13 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		}
 	}
 
-	public void moveFile(File origin) {
+	public boolean moveFile(File origin) {
 		String logMsg = "renaming " + this.tempFile + " to " + origin;
 		if (!this.tempFile.renameTo(origin)) {
 			Logger.e(LOG_TAG, "FAILED " + logMsg);
+			return false;
 		}
+		return true;
 	}
 
 	public String stopRecording() {
@@ -209,17 +212,18 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 					this.recorder.stop();
 					this.setState(STATE.MEDIA_STOPPED);
 				}
-				// reset() lets the same recorder be configured again by startRecording.
+				// reset() lets the same recorder be configured again by startRecording, and mode NONE
+				// lets it record or play again.
 				this.recorder.reset();
+				this.setMode(MODE.NONE);
 
 				if (this.audioFile == null) {
 					absolutePath = this.tempFile.getAbsolutePath();
 				} else {
 					File tmp = toAbsoluteFile(this.audioFile);
-					// If the target is invalid or is tempFile itself, the temp path is returned
-					// and nothing is moved. Any exception makes the method return null.
-					if (tmp != null && !tmp.equals(this.tempFile)) {
-						moveFile(tmp);
+					// If the target is invalid, is tempFile itself or cannot be moved to (another
+					// volume), the temp path is returned. Any exception makes the method return null.
+					if (tmp != null && !tmp.equals(this.tempFile) && moveFile(tmp)) {
 						absolutePath = tmp.getAbsolutePath();
 					} else {
 						absolutePath = this.tempFile.getAbsolutePath();
@@ -323,8 +327,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
 	public void onPrepared(MediaPlayer player) {
 		this.player.setOnCompletionListener(this);
-		// State is MEDIA_STARTING here for the same file, so readyPlayer returns true and the
-		// stored position is applied directly.
+		// A stream leaves MEDIA_LOADING here. At MEDIA_STARTING for the same file readyPlayer
+		// returns true and the stored position is applied directly.
+		this.setState(STATE.MEDIA_STARTING);
 		this.seekToPlaying(this.seekOnPrepared);
 		if (!prepareOnly) {
 			this.player.start();
@@ -356,6 +361,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
 		this.player.stop();
 		this.player.release();
+		this.player = null;
+		this.setState(STATE.MEDIA_STOPPED);
 		if (this.callbackId != null) {
 			this.apps.getWebView().sendPluginResult(false, arg1, this.callbackId, arg2);
 		}
@@ -421,7 +428,8 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		// Returns true only when the player already holds this file and is prepared. A false
 		// return means loading has started, been refused, or failed.
 		if (this.playMode()) {
-			STATE initState = this.state;
+			// Without a player (after a recording or an error) nothing is loaded, whatever the state.
+			STATE initState = this.player == null ? STATE.MEDIA_NONE : this.state;
 			switch (initState) {
 			case MEDIA_NONE:
 				if (this.player == null) {
@@ -485,10 +493,10 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 			player.setDataSource(file);
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			this.setMode(MODE.PLAY);
-			this.setState(STATE.MEDIA_STARTING);
+			this.setState(STATE.MEDIA_LOADING);
 			player.setOnPreparedListener(this);
-			// Streams are prepared asynchronously, and duration is set in onPrepared. Local files
-			// are prepared synchronously below.
+			// Streams are prepared asynchronously, loading until onPrepared, which sets duration.
+			// Local files are prepared synchronously below.
 			player.prepareAsync();
 		} else {
 			if (file.startsWith("/android_asset/")) {
@@ -541,7 +549,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	}
 
 	void sendProgress() {
-		if (callbackId != null) {
+		if (callbackId != null && this.player != null) {
 
 			int dura = this.player.getDuration();
 			if (dura > 0) {

@@ -27,7 +27,7 @@ public class AudioTrackPlayer implements Runnable {
 	// 初始化播放器函数
 	private void initAudioTrack() {
 		// A previous track that has not stopped is stopped before it is replaced. Errors from
-		// stopping are ignored.
+		// stopping are ignored. Its thread then ends and releases it.
 		if (audioTrack != null && (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)) {
 			try {
 				audioTrack.stop();
@@ -66,6 +66,9 @@ public class AudioTrackPlayer implements Runnable {
 	}
 
 	public void run() {
+		// Each thread keeps the track it was started with, so a later start() does not hand it the
+		// new one.
+		AudioTrack audioTrack = this.audioTrack;
 		try {
 			Logger.i("AudioTrackPlayer", "开始播放数据....");
 			// 播放接收的音频
@@ -89,6 +92,7 @@ public class AudioTrackPlayer implements Runnable {
 			} catch (Throwable ex) {
 				// ignore
 			}
+			audioTrack.release();
 		}
 	}
 

@@ -63,12 +63,15 @@ public class FFMpegPlayer {
 				audioTrack.stop();
 			} catch (Throwable e) {
 			}
+			audioTrack.release();
 		}
 		if (jniMediaPlayer != 0) {
 			destroy(jniMediaPlayer);
 		}
-		// The handle is zeroed so the native player is never destroyed twice.
+		// The handle is zeroed so the native player is never destroyed twice. The released track
+		// is dropped only after the native player that writes to it.
 		jniMediaPlayer = 0;
+		audioTrack = null;
 	}
 
 	void initJniMediaPlayer() {
@@ -84,8 +87,8 @@ public class FFMpegPlayer {
 				// 如果从视频中无法解析到音频，则不需要播放音频，也就不要初始化音频输出
 				initAudio();
 			}
-			// audioTrack is passed as it stands. It is null when no audio was found and no earlier
-			// track exists.
+			// audioTrack is passed as it stands. It is null when no audio was found, since destroy
+			// releases any earlier track.
 			setOutput(jniMediaPlayer, this.holder.getSurface(), this.audioTrack);
 		}
 	}

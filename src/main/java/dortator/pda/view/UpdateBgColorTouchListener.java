@@ -34,13 +34,14 @@ public class UpdateBgColorTouchListener implements View.OnTouchListener {
         // Masking strips the pointer-index bits, so only the action type is compared.
         int act = event.getAction() & MotionEvent.ACTION_MASK;
 
-        // The pressed color is applied only when `view` is enabled. ACTION_UP restores the normal
-        // color whether or not it is enabled.
+        // The pressed color is applied only when `view` is enabled. ACTION_UP or ACTION_CANCEL (the
+        // gesture was taken over, e.g. by a scrolling parent) restores the normal color whether or
+        // not it is enabled.
         if (act == MotionEvent.ACTION_DOWN && view.isEnabled()) {
             this.view.setBackgroundColor(pressedBackgroundColor);
             this.view.invalidate();
         }
-        else if (act == MotionEvent.ACTION_UP) {
+        else if (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_CANCEL) {
             this.view.setBackgroundColor(backgroundColor);
             this.view.invalidate();
         }

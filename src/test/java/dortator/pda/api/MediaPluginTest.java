@@ -1,6 +1,7 @@
 package dortator.pda.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.RecognitionService;
@@ -21,9 +23,12 @@ import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 
 import dortator.pda.app.AppHarness;
+import dortator.pda.media.AudioPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPluginTest {
@@ -138,5 +144,71 @@ public class MediaPluginTest {
 		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("你好")));
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
 		AppHarness.awaitCallback(1000, app.lastCallbackId("media", "speechRecognize"), "success", "你好");
+	}
+
+	/** Robolectric's players then answer a call in a wrong state as a device's do: with an error, or an exception once released. */
+	static void playersAsOnDevice() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+	}
+
+	/** Job 15: a stream sought while it still loads plays from there; a player an error stopped answers as stopped. */
+	@Test
+	public void seekWhileStreamLoadsAndCallsAfterError() throws Exception {
+		AppHarness app = new AppHarness();
+		playersAsOnDevice();
+		String url = "http://example.com/a.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+		app.exec("media", "playAudio", url);
+		String id = app.lastCallbackId("media", "playAudio");
+		app.exec("media", "seekAudio", id, 30000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AppHarness.awaitCallback(2000, id, "state", "running");
+		assertTrue(Integer.parseInt(app.exec("media", "getAudioCurrentPosition", id)) >= 30000);
+
+		String broken = file(app.activity.getCacheDir(), "b.mp3").getAbsolutePath();
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
+		info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken), info);
+		app.exec("media", "playAudio", broken);
+		String cb = app.lastCallbackId("media", "playAudio");
+		AppHarness.awaitCallback(2000, cb, "state", "running");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		AppHarness.awaitCallback(2000, cb, "\"error\"", MediaPlayer.MEDIA_ERROR_MALFORMED + ")");
+		// a seek then loads the file again instead of calling the released player, which answers -38
+		app.exec("media", "seekAudio", cb, 0);
+		assertFalse(AppHarness.callbacks().toString().contains("-38"));
+		assertEquals("true", app.exec("media", "releaseAudio", cb));
+	}
+
+	/** AudioPlayer's own recorder: no playing meanwhile, the recording kept where it is if it cannot be moved, then played. */
+	@Test
+	public void recordThenPlay() throws Exception {
+		AppHarness app = new AppHarness();
+		playersAsOnDevice();
+		List<Throwable> crashes = new Vector<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			AudioPlayer rec = new AudioPlayer((MediaPlugin) app.webView.getPluginManager().getAppPlugin("media"), "r", null, "media.r#1");
+			rec.startRecording(new File(app.activity.getCacheDir(), "missing/r.3gp").getPath());
+			AppHarness.awaitCallback(1000, "media.r#1", "running");
+			String song = file(app.activity.getCacheDir(), "s.mp3").getAbsolutePath();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(9000, 0));
+			rec.startPlaying(song);
+			assertEquals(AudioPlayer.STATE.MEDIA_RUNNING.ordinal(), rec.getState());
+
+			// what the recorder wrote
+			Files.write(new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? app.activity.getExternalCacheDir()
+					: app.activity.getCacheDir(), "tmprecording.3gp").toPath(), new byte[] { 1, 2, 3 });
+			String recording = rec.stopRecording();
+			assertTrue(new File(recording).isFile());
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(5000, 0));
+			rec.startPlaying(recording);
+			AppHarness.awaitCallback(2000, "media.r#1", "progress", "5000");
+			rec.destroy();
+			assertEquals("[]", crashes.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }

@@ -117,6 +117,21 @@ public class CaptureScreensTest {
 	}
 
 	@Test
+	public void croppedPhotoThatCannotBeWrittenIsNoPicture() throws Exception {
+		Intent intent = getPicture(app, "{intentType:1,cropWidth:120,cropHeight:90}");
+		PictureRecordActivity a = open(PictureRecordActivity.class, intent).get();
+		Camera camera = a.cameraPreview.getCamera();
+		a.recordBtn.performClick();
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+		// meanwhile the page removes the capture folder
+		app.exec("camera", "cleanup");
+		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888)));
+		shadowOf(app.activity).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		AppHarness.awaitCallback(5000, "getPicture#1", "error", "Did not complete");
+	}
+
+	@Test
 	public void flashListHeaderRowIsNoFlashMode() throws Exception {
 		PictureRecordActivity a = open(PictureRecordActivity.class, getPicture(app, "{intentType:1}")).get();
 		Camera.Parameters p = a.cameraPreview.getCamera().getParameters();
