@@ -95,7 +95,7 @@ public class AccelerometerPlugin extends dortator.adr.app.AppPlugin implements S
 		return _start();
 	}
 	public void stop(){
-		if(status == RUNNING){
+		if(status != STOPPED){
 			_stop();
 		}
 		// Later events and errors are not delivered after this.
@@ -247,7 +247,7 @@ public class AccelerometerPlugin extends dortator.adr.app.AppPlugin implements S
 	  }
 	    @Override
 		public void onReset() {
-			if (this.status == RUNNING) {
+			if (this.status != STOPPED) {
 				_stop();
 			}
 		}

@@ -284,7 +284,7 @@ public class AppPlugin extends dortator.adr.app.AppPlugin implements BroadcastRe
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 	    intent.setData(Uri.parse(uri));//Url 就是你要打开的网址
 	    if(type!=null) {
-	    	intent.setType(type);
+	    	intent.setDataAndType(intent.getData(), type);
 	    }
 	    apps.getActivity().startActivity(intent);
 	}

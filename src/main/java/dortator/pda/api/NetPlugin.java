@@ -98,6 +98,13 @@ public class NetPlugin extends AppPlugin{
                     try {
                         byte[] result = HttpUtils.post(url, headers, paramsCopy, callbackContext, reponseHeader);
                         Object value = parsePostReturnValue(apps.getContext(), result, opts);
+                        // With "returnHeader" set, the value is wrapped as on the synchronous path.
+                        if(reponseHeader!=null){
+                            HashMap<String, Object> wrapped = new HashMap<>();
+                            wrapped.put("header", reponseHeader);
+                            wrapped.put("data", value);
+                            value = wrapped;
+                        }
                         callbackContext.sendPluginResult(true, value, 0);
                     }catch(Throwable ex) {
                         ex.printStackTrace();

@@ -420,10 +420,10 @@ public class AppTask {
 							}
 							// 保存任务处理状态
 							Map<String, Object> values = new HashMap<String, Object>();
+							if (errStatus == 2) {
+								errorCount++;
+							}
 							if (errInfo != null) {
-								if (errStatus == 2) {
-									errorCount++;
-								}
 								values.put("errinfo", errInfo);
 							}
 							values.put("status",errStatus);

@@ -14,8 +14,9 @@ public class PoiSearchOption {
 	public String keyword;
 	
 	PoiBoundSearchOption getBoundSearchOption(){
-		// The bound includes only this one point, so its corners coincide.
-		LatLngBounds.Builder boundBuilder=new LatLngBounds.Builder().include(new LatLng(latitude, longitude));
+		// The bound reaches 0.01 degrees (about 1 km) to each side of this point.
+		LatLngBounds.Builder boundBuilder=new LatLngBounds.Builder().include(new LatLng(latitude - 0.01, longitude - 0.01))
+				.include(new LatLng(latitude + 0.01, longitude + 0.01));
 		return new PoiBoundSearchOption().bound(boundBuilder.build()).keyword(keyword);
 	}
 	

@@ -208,8 +208,8 @@ public class CamCardPlugin extends AppPlugin {
 				result.put( "imagePath", resultImagePath );
 				success( callbackId, result );
 			} else {
-				int errorCode = data.getIntExtra( ERROR_CODE, 200 );
-				String errorMsg = data.getStringExtra( ERROR_MESSAGE );
+				int errorCode = data == null ? 200 : data.getIntExtra( ERROR_CODE, 200 );
+				String errorMsg = data == null ? null : data.getStringExtra( ERROR_MESSAGE );
 				Log.e( TAG, "错误：" + errorCode + ":" + errorMsg );
 				Toast.makeText( apps.getActivity(), "Recognize 失败. + ErrorCode " + errorCode + " ErrorMsg " + errorMsg, Toast.LENGTH_LONG ).show();
 				error( callbackId, errorCode, errorCode + ":" + errorMsg );

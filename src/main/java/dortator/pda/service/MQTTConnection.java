@@ -28,11 +28,16 @@ public class MQTTConnection implements MqttCallback,
 	public static final String TAG = "MQTTConnection";
 	private static int MQTT_QUALITY_OF_SERVICE = 0;
 	private static boolean MQTT_RETAINED_PUBLISH = false;
+	// first pause before a failed reconnect is tried again, doubled up to the maximum
+	private static final long RECONNECT_INTERVAL = 10 * 1000;
+	private static final long MAX_RECONNECT_INTERVAL = 10 * 60 * 1000;
 
 	Logger logger;
 	MqttClient mqttClient;
 	MqttConnectOptions conOpt = new MqttConnectOptions();
 	boolean cleanSession = true;
+	// set by disconnect(), which ends the reconnect attempts
+	volatile boolean disconnected;
 
 	final Context context;
 	private final ConnectivityManager mConnMan;
@@ -190,6 +195,7 @@ public class MQTTConnection implements MqttCallback,
 	 */
 	@Override
 	public void disconnect() {
+		disconnected = true;
 		try {
 			if (mqttClient != null) {
 				mqttClient.disconnect();
@@ -224,12 +230,22 @@ public class MQTTConnection implements MqttCallback,
 	// MqttCallback interface - called when the connection to the broker is lost
 	public void connectionLost(Throwable cause) {
 		log("Loss of connectionconnection downed :" + cause);
-		boolean networkAvailable = isNetworkAvailable();
-		if (networkAvailable) {
+		// A failed reconnect is tried again while the network is up, until
+		// it connects or disconnect() is called
+		long retryInterval = RECONNECT_INTERVAL;
+		while (!disconnected && isNetworkAvailable()) {
 			try {
 				reconnectIfNecessary();
+				return;
 			} catch (Throwable e) {
+				log("Reconnect failed", e);
 			}
+			try {
+				Thread.sleep(retryInterval);
+			} catch (InterruptedException e) {
+				return;
+			}
+			retryInterval = Math.min(retryInterval * 2, MAX_RECONNECT_INTERVAL);
 		}
 	}
 

@@ -149,13 +149,19 @@ public class MQTTPushService extends Service implements PushDataCallback {
 				}
 
 				if (mConnection != null && !mConnection.isConnected()) {
-					// Connect to the message broker
-					try {
-						mConnection.connect();
+					// Connect to the message broker off the main thread, which
+					// delivers both the start command and the connectivity broadcast
+					final PushServiceConnection connection = mConnection;
+					new Thread() {
+						public void run() {
+							try {
+								connection.connect();
 
-					} catch (Throwable ex) {
-						log("start", ex);
-					}
+							} catch (Throwable ex) {
+								log("start", ex);
+							}
+						}
+					}.start();
 				}
 
 				mStarted = true; // Service is now started

@@ -21,9 +21,11 @@ public class DiagRefCount {
      */
     public DiagRefCount(String name) {
         this.name = name;
-        Integer i = count.get(name);
-        count.put(name, i == null ? 1 : i + 1);
-        DiagUtils.rconsoleLogT("<<<<<<New " + name + "  " + count.get(name));
+        synchronized (count) {
+            Integer i = count.get(name);
+            count.put(name, i == null ? 1 : i + 1);
+            DiagUtils.rconsoleLogT("<<<<<<New " + name + "  " + count.get(name));
+        }
     }
 
     @Override
@@ -32,10 +34,12 @@ public class DiagRefCount {
 
         // Runs only when the collector finalizes this object; it lowers the count for this name by
         // one and logs the result.
-        Integer i = count.get(name);
-        if (name != null) {
-            count.put(name, i - 1);
+        synchronized (count) {
+            Integer i = count.get(name);
+            if (name != null) {
+                count.put(name, i - 1);
+            }
+            DiagUtils.rconsoleLogT(">>>>>Free " + name + "  " + count.get(name));
         }
-        DiagUtils.rconsoleLogT(">>>>>Free " + name + "  " + count.get(name));
     }
 }

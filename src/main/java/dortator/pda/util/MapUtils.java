@@ -45,9 +45,10 @@ public class MapUtils {
         // result is NaN.
         y = Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1);
         x = Math.sqrt(1 - y * y);
-        // asin limits the result to -90..90 degrees, so bearings to the north and to the south
-        // give the same value.
-        return Math.asin(Math.cos(lat2) * Math.sin(lon2 - lon1) / x) * 180 / Math.PI;
+        // atan2 of the bearing's sine and cosine gives -180..180 degrees, so bearings to the north
+        // and to the south differ.
+        return Math.atan2(Math.cos(lat2) * Math.sin(lon2 - lon1) / x,
+                (Math.sin(lat2) - Math.sin(lat1) * y) / (Math.cos(lat1) * x)) * 180 / Math.PI;
     }
 
 }

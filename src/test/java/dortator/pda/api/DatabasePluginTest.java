@@ -39,6 +39,12 @@ public class DatabasePluginTest {
 		rows = app.exec("db", "query", id, "note", new JSONArray().put("id"));
 		assertTrue(rows, rows.contains("rows:[[1],[4]]"));
 
+		// a millisecond time and a double come back whole
+		app.exec("db", "execSQL", id, "CREATE TABLE reading (at INTEGER, v REAL)");
+		app.exec("db", "execSQL", id, "INSERT INTO reading VALUES (1700000000123, 12345.678901)");
+		rows = app.exec("db", "query", id, "reading", new JSONArray().put("at").put("v"));
+		assertTrue(rows, rows.contains("rows:[[1700000000123,12345.678901]]"));
+
 		String bad = app.exec("db", "execSQL", id, "SELEC nothing");
 		assertTrue(bad, bad.startsWith("new Error(") && bad.contains("syntax error"));
 		app.exec("db", "close", id);

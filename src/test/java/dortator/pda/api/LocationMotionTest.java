@@ -78,6 +78,12 @@ public class LocationMotionTest {
 		ssm.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(sensor, readings[0]).build());
 		AppHarness.idle();
 		assertEquals(before, count(id));
+
+		// stopped before its first reading, it lets go of the sensor too
+		app.exec("accelerometer", "start", new org.json.JSONObject("{}"));
+		assertTrue(ssm.hasListener(plugin));
+		app.exec("accelerometer", "stop");
+		assertFalse(ssm.hasListener(plugin));
 	}
 
 	static int count(String id) {

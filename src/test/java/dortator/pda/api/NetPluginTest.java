@@ -50,6 +50,12 @@ public class NetPluginTest {
 			String body = new String(LocalServer.readAll(new FileInputStream(saved)), "UTF-8");
 			assertTrue(body, body.contains("name=\"upload\"; filename=\"doc.txt\"") && body.contains("file body"));
 
+			// returnHeader: the async answer carries the headers and the data, as the sync one does
+			app.exec("net", "asynPost", server.url("/json"), null, null, null,
+					new JSONObject().put("returnType", "json").put("returnHeader", true));
+			String headed = AppHarness.awaitCallback(5000, app.lastCallbackId("net", "asynPost"), "\"success\"");
+			assertTrue(headed, headed.contains("ResponseCode:200") && headed.contains("data:{ok:true"));
+
 			String notFound = app.exec("net", "post", server.url("/missing"), null, null);
 			assertTrue(notFound, notFound.startsWith("new Error(") && notFound.contains("/missing"));
 

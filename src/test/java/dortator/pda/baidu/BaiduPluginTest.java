@@ -31,11 +31,10 @@ import dortator.pda.app.AppHarness;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BaiduPluginTest.GeocodeService.class)
 public class BaiduPluginTest {
-	/** The platform's geocoding service: answers the places it knows, recording each name search. */
+	/** The platform's geocoding service: answers the places it knows, a name search those inside its bounds. */
 	@Implements(Geocoder.class)
 	public static class GeocodeService {
 		static final List<Address> places = new ArrayList<Address>();
-		static final List<String> searches = new ArrayList<String>();
 
 		@Implementation
 		protected static boolean isPresent() {
@@ -49,10 +48,10 @@ public class BaiduPluginTest {
 
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max, double s, double w, double n, double e) {
-			searches.add(name + "@" + s + "," + w + "," + n + "," + e);
 			List<Address> r = new ArrayList<Address>();
 			for (Address a : places) {
-				if (a.getFeatureName().contains(name) && r.size() < max) {
+				boolean inside = a.getLatitude() >= s && a.getLatitude() <= n && a.getLongitude() >= w && a.getLongitude() <= e;
+				if (a.getFeatureName().contains(name) && inside && r.size() < max) {
 					r.add(a);
 				}
 			}
@@ -106,7 +105,6 @@ public class BaiduPluginTest {
 		app.exec("baidu", "searchAddrInfo", new JSONObject("{keyword:'博物馆',latitude:31.23,longitude:121.47}"));
 		String cb = AppHarness.awaitCallback(3000, "baidu.searchAddrInfo#1", "success");
 		assertTrue(cb, cb.contains("上海博物馆") && !cb.contains("人民广场") && cb.contains("postCode:\\\"200001\\\""));
-		assertTrue(GeocodeService.searches.toString(), GeocodeService.searches.contains("博物馆@31.23,121.47,31.23,121.47"));
 
 		app.exec("baidu", "searchAddrInfo", new JSONObject("{keyword:'广场',latitude:31.23,longitude:121.47}"));
 		cb = AppHarness.awaitCallback(3000, "baidu.searchAddrInfo#2", "success");

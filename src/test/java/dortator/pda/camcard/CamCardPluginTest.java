@@ -62,6 +62,12 @@ public class CamCardPluginTest {
 		shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_OK, result);
 		String cb = AppHarness.awaitCallback(1000, "camcard.recognize#2", "success");
 		assertTrue(cb, cb.contains("FN:Zhang San") && cb.contains("/sdcard/card.jpg"));
+
+		// the user backs out of the recognizer, which then returns no data
+		app.exec("camcard", "recognize");
+		started = shadowOf(app.activity).getNextStartedActivityForResult();
+		shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		AppHarness.awaitCallback(1000, "camcard.recognize#3", "error");
 	}
 
 	@Test

@@ -84,9 +84,8 @@ public class MQTTPushServiceTest {
 		return String.valueOf(n.extras.getCharSequence(key));
 	}
 
-	@Test
-	public void mqttMessageBecomesNotificationOpeningItsUrl() throws Exception {
-		// .ci/run starts the broker in the background: wait until it listens
+	/** .ci/run starts the broker in the background: wait until it listens. */
+	static void awaitBroker() throws InterruptedException {
 		for (int i = 0; ; i++) {
 			try (Socket s = new Socket("127.0.0.1", 1883)) {
 				break;
@@ -95,9 +94,27 @@ public class MQTTPushServiceTest {
 				Thread.sleep(200);
 			}
 		}
+	}
+
+	/** The service connects off the main thread: wait until it has connected and subscribed. */
+	MQTTConnection awaitConnected(long timeoutMs) throws InterruptedException {
+		MQTTConnection c = (MQTTConnection) service.get().mConnection;
+		for (long end = System.currentTimeMillis() + timeoutMs; !c.isConnected() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		synchronized (c) { // connect() holds it until it has subscribed
+			assertTrue(c.isConnected());
+		}
+		return c;
+	}
+
+	@Test
+	public void mqttMessageBecomesNotificationOpeningItsUrl() throws Exception {
+		awaitBroker();
 		prefs.edit().putString("config.pushservice.mqttBrokerHost", "127.0.0.1")
 				.putString("config.pushservice.mqttTopics", "PushMessage/#,pda/news:1").commit();
 		AppHarness app = startApp();
+		awaitConnected(5000);
 
 		MqttClient pub = new MqttClient("tcp://127.0.0.1:1883", "pda-test-pub", new MemoryPersistence());
 		pub.connect();
@@ -122,6 +139,53 @@ public class MQTTPushServiceTest {
 		ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		AppHarness.idle();
 		assertEquals(MQTTPushService.class.getName(), shadowOf(ctx).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSilentBrokerDoesNotHoldUpTheStart() throws Exception {
+		final ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		prefs.edit().putString("config.pushservice.mqttBrokerHost", "127.0.0.1:" + silent.getLocalPort()).commit();
+		// it takes the connection, never answers, and drops it after 3 s
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(3000);
+					silent.close();
+				} catch (Exception ex) {
+				}
+			}
+		}.start();
+		long start = System.currentTimeMillis();
+		startApp();
+		assertTrue(System.currentTimeMillis() - start < 3000);
+	}
+
+	@Test
+	public void aLostBrokerIsTriedAgainUntilItAnswers() throws Exception {
+		awaitBroker();
+		prefs.edit().putString("config.pushservice.mqttBrokerHost", "127.0.0.1").commit();
+		AppHarness app = startApp();
+		MQTTConnection c = awaitConnected(5000);
+		MqttClient first = c.mqttClient;
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			port = s.getLocalPort();
+		}
+		// the broker moves away, and the old one drops the app for a client with its id
+		app.exec("sys", "setConfig", "config.pushservice.mqttBrokerHost", "127.0.0.1:" + port);
+		MqttClient other = new MqttClient("tcp://127.0.0.1:1883", "A-PDATEST1", new MemoryPersistence());
+		other.connect();
+		for (int i = 0; i < 250 && c.mqttClient == first; i++) {
+			Thread.sleep(20);
+		}
+		synchronized (c) { // the reconnect to the moved broker has failed
+			assertFalse(c.isConnected());
+		}
+		other.disconnect();
+		other.close();
+		// the broker is back where it was: the app connects again by itself
+		app.exec("sys", "setConfig", "config.pushservice.mqttBrokerHost", "127.0.0.1");
+		awaitConnected(20000);
 	}
 
 	@Test
