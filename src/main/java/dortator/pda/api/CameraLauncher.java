@@ -224,7 +224,9 @@ public class CameraLauncher extends AppPlugin implements MediaScannerConnection.
   {
       // Counts store entries before capture so checkForDuplicateImage can tell how many rows the
       // capture added.
-      numPics = queryImgDB(whichContentStore()).getCount();
+      Cursor cursor = queryImgDB(whichContentStore());
+      numPics = cursor.getCount();
+      cursor.close();
       Intent intent = null;
       if(( intentType == CAMERA || pauseable) && mediaType == VIDEO) {
     	  intent = new Intent(apps.getContext(),  pauseable ? VideoRecordActivity2.class : VideoRecordActivity.class);
@@ -365,6 +367,7 @@ public class CameraLauncher extends AppPlugin implements MediaScannerConnection.
           	  } catch (Throwable e) {
         		e.printStackTrace();
         		failPicture( "Error " + e);
+        		return;
           	  }
       		  }
       		this.callbackContext.success(uriA);
@@ -588,6 +591,7 @@ public class CameraLauncher extends AppPlugin implements MediaScannerConnection.
           Uri uri = Uri.parse(contentStore + "/" + id);
           this.apps.getActivity().getContentResolver().delete(uri, null, null);
       }
+      cursor.close();
   }
 
   /**

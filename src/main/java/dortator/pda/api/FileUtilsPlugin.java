@@ -408,7 +408,7 @@ public class FileUtilsPlugin extends dortator.adr.app.AppPlugin {
 			if (f.isFile()) {
 				end = (int) f.length();
 			} else {
-				return null;
+				throw new FileNotFoundException(fileName);
 			}
 		}
 
@@ -707,8 +707,10 @@ public class FileUtilsPlugin extends dortator.adr.app.AppPlugin {
 	}
 
 	synchronized void cancelAllDownloading() {
-		for (UDownloadFile f : downloadingDialog.values()) {
-			f.cencel(false);
+		synchronized (downloadingDialog) {
+			for (UDownloadFile f : downloadingDialog.values()) {
+				f.cencel(false);
+			}
 		}
 	}
 

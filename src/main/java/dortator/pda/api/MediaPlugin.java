@@ -107,6 +107,7 @@ public class MediaPlugin extends AppPlugin {
 			// The entry is removed before destroy, so the id is gone even if destroy throws.
 			// Returns true only for a known id.
 			players.remove(audioID);
+			pausedForPhone.remove(audio);
 			audio.destroy();
 		}
 		
@@ -271,6 +272,7 @@ public class MediaPlugin extends AppPlugin {
 			audio.destroy();
 		}
 		players.clear();
+		pausedForPhone.clear();
 		if(iflytekSpeechRecognizer != null){
 			iflytekSpeechRecognizer.destroy();
 			iflytekSpeechRecognizer = null;

@@ -600,7 +600,9 @@ public class AppTask {
 				.get(callbackId);
 		Logger.i(TAG,">>>启动下载任务:"+localFile.getName());
 		// Registered so cancelPerformAppTask can cancel this download while the item runs.
-		downloadingTask.put(taskid, downloadFile);
+		synchronized (this) {
+			downloadingTask.put(taskid, downloadFile);
+		}
 		try {
 			// Polls every 5 seconds until the plugin drops the entry. It returns early once the
 			// file reaches the expected size.
@@ -619,7 +621,9 @@ public class AppTask {
 			}
 		} finally {
 			// The registration is removed however the wait ends.
-			downloadingTask.remove(taskid);
+			synchronized (this) {
+				downloadingTask.remove(taskid);
+			}
 		}
 		Logger.i(TAG,">>>结束下载任务:"+localFile.getName());
 		// A reported download error becomes a retryable failure.
