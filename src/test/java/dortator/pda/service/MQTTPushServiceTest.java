@@ -108,6 +108,17 @@ public class MQTTPushServiceTest {
 		return c;
 	}
 
+	/** Waits until the service's first connect attempt, made off the main thread, has ended. */
+	MQTTConnection awaitAttempt() throws InterruptedException {
+		MQTTConnection c = (MQTTConnection) service.get().mConnection;
+		for (int i = 0; i < 250 && c.mqttClient == null; i++) {
+			Thread.sleep(20);
+		}
+		synchronized (c) { // connect() holds it until the attempt ends
+			return c;
+		}
+	}
+
 	@Test
 	public void mqttMessageBecomesNotificationOpeningItsUrl() throws Exception {
 		awaitBroker();
@@ -158,6 +169,7 @@ public class MQTTPushServiceTest {
 		long start = System.currentTimeMillis();
 		startApp();
 		assertTrue(System.currentTimeMillis() - start < 3000);
+		assertFalse(awaitAttempt().isConnected());
 	}
 
 	@Test
@@ -196,7 +208,7 @@ public class MQTTPushServiceTest {
 		}
 		prefs.edit().putString("config.pushservice.mqttBrokerHost", "127.0.0.1:" + port).commit();
 		startApp();
-		assertFalse(service.get().mConnection.isConnected());
+		assertFalse(awaitAttempt().isConnected());
 		assertFalse(shadowOf(service.get()).isStoppedBySelf());
 	}
 
