@@ -144,7 +144,7 @@ public class BaiduLocation implements BDLocationListener {
     	mloc.put("latitude", location.getLatitude());
         mloc.put("longitude", location.getLongitude());
         mloc.put("altitude", location.getAltitude());
-        mloc.put("apeed", location.getSpeed());
+        mloc.put("speed", location.getSpeed());
         mloc.put("province", location.getProvince());
         mloc.put("city", location.getCity());
         mloc.put("district", location.getDistrict());

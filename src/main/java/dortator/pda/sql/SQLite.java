@@ -263,10 +263,10 @@ public	class	SQLite	extends	SQLiteOpenHelper	{
                                 rowValues[i]	=	cursor.getBlob(i);
                                 break;
                             case	Cursor.FIELD_TYPE_FLOAT:
-                                rowValues[i]	=	cursor.getDouble(i);
+                                rowValues[i]	=	cursor.isNull(i) ? null : cursor.getDouble(i);
                                 break;
                             case	Cursor.FIELD_TYPE_INTEGER:
-                                rowValues[i]	=	cursor.getLong(i);
+                                rowValues[i]	=	cursor.isNull(i) ? null : cursor.getLong(i);
                                 break;
                             case	Cursor.FIELD_TYPE_STRING:
                             // A column that is null in the first row is read as a string in every

@@ -39,11 +39,12 @@ public class DatabasePluginTest {
 		rows = app.exec("db", "query", id, "note", new JSONArray().put("id"));
 		assertTrue(rows, rows.contains("rows:[[1],[4]]"));
 
-		// a millisecond time and a double come back whole
+		// a millisecond time and a double come back whole, and a later null stays null
 		app.exec("db", "execSQL", id, "CREATE TABLE reading (at INTEGER, v REAL)");
 		app.exec("db", "execSQL", id, "INSERT INTO reading VALUES (1700000000123, 12345.678901)");
+		app.exec("db", "execSQL", id, "INSERT INTO reading VALUES (NULL, NULL)");
 		rows = app.exec("db", "query", id, "reading", new JSONArray().put("at").put("v"));
-		assertTrue(rows, rows.contains("rows:[[1700000000123,12345.678901]]"));
+		assertTrue(rows, rows.contains("rows:[[1700000000123,12345.678901],[null,null]]"));
 
 		String bad = app.exec("db", "execSQL", id, "SELEC nothing");
 		assertTrue(bad, bad.startsWith("new Error(") && bad.contains("syntax error"));
