@@ -422,11 +422,9 @@ public class MultiplePicturePickActivity extends AbsPictureViewActivity implemen
 
 		// A null result is not cached, so a missing thumbnail is queried again on the next call.
 		// Items of a video scan take their thumbnails from the video store.
-		imgInfo.bitmap = folderListAdaper.isVideo ? MediaStore.Video.Thumbnails.getThumbnail(cr, imgInfo.origId, MediaStore.Video.Thumbnails.MICRO_KIND, null)
-				: MediaStore.Images.Thumbnails.getThumbnail(cr, imgInfo.origId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+		imgInfo.bitmap = folderListAdaper.getThumbnail(cr, imgInfo.origId, MediaStore.Images.Thumbnails.MICRO_KIND);
 		if (imgInfo.bitmap == null) {
-			imgInfo.bitmap = folderListAdaper.isVideo ? MediaStore.Video.Thumbnails.getThumbnail(cr, imgInfo.origId, MediaStore.Video.Thumbnails.MINI_KIND, null)
-					: MediaStore.Images.Thumbnails.getThumbnail(cr, imgInfo.origId, MediaStore.Images.Thumbnails.MINI_KIND, null);
+			imgInfo.bitmap = folderListAdaper.getThumbnail(cr, imgInfo.origId, MediaStore.Images.Thumbnails.MINI_KIND);
 		}
 		if (imgInfo.bitmap == null) {
 			Logger.w(TAG, "未找到MICRO_KIND类型和MINI_KIND类型的缩略图!");

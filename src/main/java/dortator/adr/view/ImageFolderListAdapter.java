@@ -34,6 +34,15 @@ public class ImageFolderListAdapter extends BaseAdapter {
 	final ContentResolver cr;
 	public final boolean isVideo;
 
+	/**
+	 * The thumbnail of an item of the scan, from the video store for a video scan, else from the
+	 * image store. The two stores use the same kind numbers.
+	 */
+	public Bitmap getThumbnail(ContentResolver cr, long origId, int kind) {
+		return isVideo ? MediaStore.Video.Thumbnails.getThumbnail(cr, origId, kind, null)
+				: MediaStore.Images.Thumbnails.getThumbnail(cr, origId, kind, null);
+	}
+
 	public ImageFolderListAdapter(Context context, ContentResolver cr, ImageFolderInfo[] imageFoldersInfo, boolean isVideo) {
 		super();
 		this.mContext = context;
@@ -71,8 +80,7 @@ public class ImageFolderListAdapter extends BaseAdapter {
 		final ImageFolderInfo ifi = imageFoldersInfo[i];
 		// The folder thumbnail comes from its origId, the first item seen for that folder during
 		// the scan, in the video or image thumbnail store the scan read.
-		Bitmap bm = isVideo ? MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(), ifi.origId, MediaStore.Video.Thumbnails.MICRO_KIND, null)
-				: MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(), ifi.origId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+		Bitmap bm = getThumbnail(mContext.getContentResolver(), ifi.origId, MediaStore.Images.Thumbnails.MICRO_KIND);
 		imgV.setImageBitmap(bm);
 		imgV.setAdjustViewBounds(true);
 		imgV.setScaleType(ImageView.ScaleType.FIT_XY);
