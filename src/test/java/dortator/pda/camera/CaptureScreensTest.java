@@ -83,6 +83,15 @@ public class CaptureScreensTest {
 		return c;
 	}
 
+	/** Shows the photo screen for intent, presses its record button and lets the camera focus. */
+	PictureRecordActivity shoot(Intent intent) {
+		PictureRecordActivity a = open(PictureRecordActivity.class, intent).get();
+		Camera camera = a.cameraPreview.getCamera();
+		a.recordBtn.performClick();
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		return a;
+	}
+
 	/** Hands the screen's result to MainActivity and returns the file the page is given. */
 	File answer(Intent intent, Activity screen, int n) throws Exception {
 		assertTrue(screen.isFinishing());
@@ -95,19 +104,13 @@ public class CaptureScreensTest {
 	@Test
 	public void photoIsFocusedTakenSavedAndReturnedAndCropped() throws Exception {
 		Intent intent = getPicture(app, "{intentType:1}");
-		PictureRecordActivity a = open(PictureRecordActivity.class, intent).get();
-		Camera camera = a.cameraPreview.getCamera();
-		a.recordBtn.performClick();
-		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		PictureRecordActivity a = shoot(intent);
 		assertEquals(View.VISIBLE, a.saveBtn.getVisibility());
 		a.saveBtn.performClick();
 		assertEquals(64, BitmapFactory.decodeFile(answer(intent, a, 1).getPath()).getWidth());
 
 		intent = getPicture(app, "{intentType:1,correctOrientation:false,cropWidth:120,cropHeight:90}");
-		a = open(PictureRecordActivity.class, intent).get();
-		camera = a.cameraPreview.getCamera();
-		a.recordBtn.performClick();
-		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		a = shoot(intent);
 		IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		assertEquals(120, crop.intent.getIntExtra("outputX", 0));
@@ -119,10 +122,7 @@ public class CaptureScreensTest {
 	@Test
 	public void croppedPhotoThatCannotBeWrittenIsNoPicture() throws Exception {
 		Intent intent = getPicture(app, "{intentType:1,cropWidth:120,cropHeight:90}");
-		PictureRecordActivity a = open(PictureRecordActivity.class, intent).get();
-		Camera camera = a.cameraPreview.getCamera();
-		a.recordBtn.performClick();
-		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		PictureRecordActivity a = shoot(intent);
 		IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
 		// meanwhile the page removes the capture folder
 		app.exec("camera", "cleanup");
