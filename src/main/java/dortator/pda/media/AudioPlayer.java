@@ -106,7 +106,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	 * Progress is stopped first. The player is stopped only if it is running or paused, then
 	 * released. The recorder is finalized through stopRecording before it is released.
 	 */
-	public void destroy() {
+	public synchronized void destroy() {
 		this.stopProgress();
 		if (this.player != null) {
 			if ((this.state == STATE.MEDIA_RUNNING) || (this.state == STATE.MEDIA_PAUSED)) {
@@ -356,7 +356,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		return this.player.getDuration();
 	}
 
-	public boolean onError(MediaPlayer player, int arg1, int arg2) {
+	public synchronized boolean onError(MediaPlayer player, int arg1, int arg2) {
 		Logger.d(LOG_TAG, "AudioPlayer.onError(" + arg1 + ", " + arg2 + ")");
 
 		this.player.stop();
@@ -548,7 +548,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		}
 	}
 
-	void sendProgress() {
+	synchronized void sendProgress() {
 		if (callbackId != null && this.player != null) {
 
 			int dura = this.player.getDuration();
