@@ -11,8 +11,8 @@ public class ExposedJsApi {
 
 	final PluginManager pluginManager;
 
-	public ExposedJsApi(PluginManager pluginManager2) {
-		this.pluginManager = pluginManager2;
+	public ExposedJsApi(PluginManager pluginManager) {
+		this.pluginManager = pluginManager;
 	}
 
 	@JavascriptInterface
