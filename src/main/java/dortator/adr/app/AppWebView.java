@@ -412,7 +412,7 @@ public final class AppWebView extends WebView implements DownloadListener
     static final FrameLayout.LayoutParams COVER_SCREEN_GRAVITY_CENTER = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
-    public AppChromeClient getWebChromeClient_2()
+    public AppChromeClient getAppChromeClient()
     {
         return chromeClient;
     }
