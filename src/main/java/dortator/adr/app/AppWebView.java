@@ -288,8 +288,8 @@ public final class AppWebView extends WebView implements DownloadListener
     private void exposeJsInterface()
     {
         int SDK_INT = Build.VERSION.SDK_INT;
-        boolean isBurntToastOnJellyBeanMR0 = (SDK_INT >= 11) && (SDK_INT <= 13);
-        if (isBurntToastOnJellyBeanMR0 || (SDK_INT < 9))
+        boolean isHoneycomb = (SDK_INT >= 11) && (SDK_INT <= 13);
+        if (isHoneycomb || (SDK_INT < 9))
         {
             Logger.i(TAG, "Disabled addJavascriptInterface() bridge since Android version is old.");
             return;
