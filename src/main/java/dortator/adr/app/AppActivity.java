@@ -20,7 +20,7 @@ public abstract class AppActivity extends Activity {
 	public static final int REQUEST_POSITION_CODE = 3;
 
 	public void runOnRequestPermissions(int requestCode,String[] permissions,Runnable run) {
-		if(Build.VERSION.SDK_INT<23) {
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
 			run.run();
 		}else {
 			List<String> vPermissions = new ArrayList<String>();

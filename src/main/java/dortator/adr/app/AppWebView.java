@@ -288,13 +288,13 @@ public final class AppWebView extends WebView implements DownloadListener
     private void exposeJsInterface()
     {
         int SDK_INT = Build.VERSION.SDK_INT;
-        boolean isHoneycomb = (SDK_INT >= 11) && (SDK_INT <= 13);
-        if (isHoneycomb || (SDK_INT < 9))
+        boolean isHoneycomb = (SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2);
+        if (isHoneycomb || (SDK_INT < Build.VERSION_CODES.GINGERBREAD))
         {
             Logger.i(TAG, "Disabled addJavascriptInterface() bridge since Android version is old.");
             return;
         }
-        else if ((SDK_INT < 11) && Build.MANUFACTURER.equals("unknown"))
+        else if ((SDK_INT < Build.VERSION_CODES.HONEYCOMB) && Build.MANUFACTURER.equals("unknown"))
         {
             Logger.i(TAG, "Disabled addJavascriptInterface() bridge callback due to a bug on the 2.3 emulator");
             return;
@@ -379,7 +379,7 @@ public final class AppWebView extends WebView implements DownloadListener
 
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void showCustomView(View view, WebChromeClient.CustomViewCallback callback)
     {
         if (mCustomView != null)
