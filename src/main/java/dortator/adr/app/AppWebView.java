@@ -28,6 +28,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -837,7 +838,7 @@ public final class AppWebView extends WebView implements DownloadListener
 
                 if (viewClient != null)
                 {
-                    viewClient.onReceivedError(AppWebView.this, -6, "The connection to the server was unsuccessful.",
+                    viewClient.onReceivedError(AppWebView.this, WebViewClient.ERROR_CONNECT, "The connection to the server was unsuccessful.",
                             url);
                 }
             }
