@@ -122,7 +122,7 @@ public class Config {
 				}
 			}
 			SharedPreferences setting = ctx.getSharedPreferences(
-					"WebApps.Config", 0);
+					"WebApps.Config", Context.MODE_PRIVATE);
 			updateConfig(ctx, setting);
 			Object loggerLevel = configs.get("content.loggerLevel");
 			if (loggerLevel != null) {
@@ -230,7 +230,7 @@ public class Config {
 			Map<String, Object> data) {
 		boolean changed = false;
 		SharedPreferences setting = ctx.getSharedPreferences("WebApps.Config",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = null;
 		for (String name : data.keySet()) {
 			if (name.startsWith("config.")) {
@@ -258,7 +258,7 @@ public class Config {
 	}
 
 	public static File getAppsDirectory(Context context) {
-		return context.getDir("dortator.apps", 0);
+		return context.getDir("dortator.apps", Context.MODE_PRIVATE);
 	}
 
 	public static String getConfigValue(String string) {
@@ -279,26 +279,26 @@ public class Config {
 
 	public static String getConfigPreference(Context context, String name) {
 		SharedPreferences setting = context.getSharedPreferences(
-				"WebApps.Config", 0);
+				"WebApps.Config", Context.MODE_PRIVATE);
 		return setting.getString(name, null);
 	}
 
 	public static boolean getBoolConfigPreference(Context context, String name) {
 		SharedPreferences setting = context.getSharedPreferences(
-				"WebApps.Config", 0);
+				"WebApps.Config", Context.MODE_PRIVATE);
 		return setting.getBoolean(name, false);
 	}
 
 	public static int getIntConfigPreference(Context context, String name) {
 		SharedPreferences setting = context.getSharedPreferences(
-				"WebApps.Config", 0);
+				"WebApps.Config", Context.MODE_PRIVATE);
 		return setting.getInt(name, 0);
 	}
 
 	public static void setConfigPreference(Context context, String name,
 			String value2) {
 		SharedPreferences setting = context.getSharedPreferences(
-				"WebApps.Config", 0);
+				"WebApps.Config", Context.MODE_PRIVATE);
 		if (value2 == null) {
 			setting.edit().remove(name).commit();
 		} else {
@@ -309,14 +309,14 @@ public class Config {
 	public static void setConfigPreference(Context context, String name,
 			boolean value2) {
 		SharedPreferences setting = context.getSharedPreferences(
-				"WebApps.Config", 0);
+				"WebApps.Config", Context.MODE_PRIVATE);
 		setting.edit().putBoolean(name, value2).commit();
 	}
 
 	public static void setConfigPreference(Context context, String name,
 			int value2) {
 		SharedPreferences setting = context.getSharedPreferences(
-				"WebApps.Config", 0);
+				"WebApps.Config", Context.MODE_PRIVATE);
 		setting.edit().putInt(name, value2).commit();
 	}
 
