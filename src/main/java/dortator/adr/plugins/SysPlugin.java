@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import dortator.adr.api.CallbackContext;
+import dortator.adr.app.AppActivity;
 import dortator.adr.app.AppInterface;
 import dortator.adr.app.AppPlugin;
 import dortator.adr.app.AppUtils;
@@ -324,7 +325,7 @@ public class SysPlugin extends AppPlugin {
 			}};
 
 		// The query runs only after READ_CONTACTS is granted.
-		apps.runOnRequestPermissions(2, new String[]{"android.permission.READ_CONTACTS"}, run);
+		apps.runOnRequestPermissions(AppActivity.REQUEST_CONTACT_CODE, new String[]{"android.permission.READ_CONTACTS"}, run);
 	}
 	/**
 	 * Replies through the callback: error with the exception message if the query throws,
