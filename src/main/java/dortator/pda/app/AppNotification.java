@@ -25,7 +25,7 @@ public class AppNotification {
 	    builder.setSmallIcon( ctx.getResources().getIdentifier("notify", "drawable", ctx.getPackageName()) );
 
 	    builder.setAutoCancel( true );
-	    builder.setDefaults(1);
+	    builder.setDefaults(Notification.DEFAULT_SOUND);
 	    builder.setWhen(System.currentTimeMillis());
 
 	    if ( title != null ) {
