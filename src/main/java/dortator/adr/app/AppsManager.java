@@ -133,10 +133,10 @@ public class AppsManager {
 				appsDir.mkdirs();
 			}
 			try {
-				String index = (String) Config.getConfigValue("content.index");
+				String index = Config.getConfigValue("content.index");
 				if (index == null || index.length() == 0) {
 					installAppManagerIf(context);
-					String defaultApp = (String) Config
+					String defaultApp = Config
 							.getConfigValue("content.defaultApp");
 					if (defaultApp == null) {
 						defaultApp = "appmanager";
@@ -165,7 +165,7 @@ public class AppsManager {
 					String indexUrl = "file:///android_asset/www/index.html";
 					return indexUrl;
 				} else if ("*".equals(index)) {
-					String home = (String) Config
+					String home = Config
 							.getConfigValue("content.HomePageURL");
 					if (home == null || home.length() == 0) {
 						home = "file:///android_asset/www/setup.html";

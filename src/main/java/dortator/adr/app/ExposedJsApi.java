@@ -32,7 +32,7 @@ public class ExposedJsApi {
 			} else {
 				args = (Object[]) JSON.decode(arguments);
 			}
-			AppPlugin plugin = (AppPlugin) pluginManager
+			AppPlugin plugin = pluginManager
 					.getAppPlugin(service);
 			if (plugin == null) {
 				throw new IllegalArgumentException("No service " + service);
