@@ -167,8 +167,7 @@ public final class AppWebView extends WebView implements DownloadListener
     @SuppressLint("InlinedApi")
     private void initWebViewClient()
     {
-        AppWebViewClient webViewClient = viewClient;
-        this.setWebViewClient(webViewClient);
+        this.setWebViewClient(viewClient);
     }
 
     /**

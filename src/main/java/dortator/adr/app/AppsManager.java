@@ -162,8 +162,7 @@ public class AppsManager {
 					if (file.isFile()) {
 						return file.toURI().toString();
 					}
-					String indexUrl = "file:///android_asset/www/index.html";
-					return indexUrl;
+					return "file:///android_asset/www/index.html";
 				} else if ("*".equals(index)) {
 					String home = Config
 							.getConfigValue("content.HomePageURL");
@@ -176,8 +175,7 @@ public class AppsManager {
 				}
 			} catch (IOException ex) {
 				Logger.e(TAG, "Read AppConfig.properties:", ex);
-				String indexUrl = "file:///android_asset/www/index.html";
-				return indexUrl;
+				return "file:///android_asset/www/index.html";
 			}
 		}
 	}
