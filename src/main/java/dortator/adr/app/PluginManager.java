@@ -33,18 +33,18 @@ public class PluginManager {
 	private void initAppPlugins(){
 		if(api==null){
 			Config.init(apps);
-			Map<String, String> initclss = Config.getPluginClassNames();
-			Set<String> keys = initclss.keySet();
+			Map<String, String> pluginClassNames = Config.getPluginClassNames();
+			Set<String> keys = pluginClassNames.keySet();
 			for (String name : keys) {
-				String clsname = initclss.get(name);
+				String clsname = pluginClassNames.get(name);
 				try {
 					Class<?> cls = Class.forName(clsname);
-					Constructor<AppPlugin> cstr = (Constructor<AppPlugin>) cls.getConstructor(String.class,AppInterface.class);
-					AppPlugin assp = cstr.newInstance(name, apps);
+					Constructor<AppPlugin> constructor = (Constructor<AppPlugin>) cls.getConstructor(String.class,AppInterface.class);
+					AppPlugin plugin = constructor.newInstance(name, apps);
 					// A null config key falls back to the name the plugin reports for itself.
 					if (name == null)
-						name = assp.getServiceName();
-					appPlugins.put(name, assp);
+						name = plugin.getServiceName();
+					appPlugins.put(name, plugin);
 				} catch (Throwable e1) {
 					e1.printStackTrace();
 					Logger.e(TAG, name + ":" + clsname, e1);
@@ -119,8 +119,8 @@ public class PluginManager {
 	public void onPause(boolean multitasking) {
 		mPluginManager = null;
 		if (appPlugins != null) {
-			for (AppPlugin assp : appPlugins.values()) {
-				assp.onPause(multitasking);
+			for (AppPlugin plugin : appPlugins.values()) {
+				plugin.onPause(multitasking);
 			}
 		}
 	}
@@ -128,24 +128,24 @@ public class PluginManager {
 	public void onReset() {
 		mPluginManager = this;
 		if (appPlugins != null) {
-			for (AppPlugin assp : appPlugins.values()) {
-				assp.onReset();
+			for (AppPlugin plugin : appPlugins.values()) {
+				plugin.onReset();
 			}
 		}
 	}
 
 	public void onNewIntent(Intent intent) {
 		if (appPlugins != null) {
-			for (AppPlugin assp : appPlugins.values()) {
-				assp.onNewIntent(intent);
+			for (AppPlugin plugin : appPlugins.values()) {
+				plugin.onNewIntent(intent);
 			}
 		}
 	}
 	public void onResume(boolean multitasking) {
 		mPluginManager = this;
 		if (appPlugins != null) {
-			for (AppPlugin assp : appPlugins.values()) {
-				assp.onResume(multitasking);
+			for (AppPlugin plugin : appPlugins.values()) {
+				plugin.onResume(multitasking);
 			}
 		}
 	}
@@ -163,8 +163,8 @@ public class PluginManager {
 	public void onDestroy() {
 		mPluginManager = null;
 		if (appPlugins != null) {
-			for (AppPlugin assp : appPlugins.values()) {
-				assp.onDestroy();
+			for (AppPlugin plugin : appPlugins.values()) {
+				plugin.onDestroy();
 			}
 		}
 	}
@@ -172,8 +172,8 @@ public class PluginManager {
 	public void onActivityCreate() {
 		mPluginManager = this;
 		if (appPlugins != null) {
-			for (AppPlugin assp : appPlugins.values()) {
-				assp.onActivityCreate();
+			for (AppPlugin plugin : appPlugins.values()) {
+				plugin.onActivityCreate();
 			}
 		}
 	}
@@ -185,8 +185,8 @@ public class PluginManager {
 	public void onActivityDestroy() {
 		mPluginManager = null;
 		if (appPlugins != null) {
-			for (AppPlugin assp : appPlugins.values()) {
-				assp.onActivityDestroy();
+			for (AppPlugin plugin : appPlugins.values()) {
+				plugin.onActivityDestroy();
 			}
 		}
 	}
@@ -199,8 +199,8 @@ public class PluginManager {
 		Object obj = apps.onMessage(id, data);
 		if (obj == null) {
 			if (appPlugins != null) {
-				for (AppPlugin assp : appPlugins.values()) {
-					obj = assp.onMessage(id, data);
+				for (AppPlugin plugin : appPlugins.values()) {
+					obj = plugin.onMessage(id, data);
 					if (obj != null)
 						break;
 				}
@@ -211,8 +211,8 @@ public class PluginManager {
 
 	public void fireOnPageFinished() {
 		if (appPlugins != null) {
-			for (AppPlugin assp : appPlugins.values()) {
-				assp.onPageFinished();
+			for (AppPlugin plugin : appPlugins.values()) {
+				plugin.onPageFinished();
 			}
 		}
 	}
