@@ -109,18 +109,18 @@ public abstract class AppPlugin {
 		if (methods == null) {
 			methods = getClass().getMethods();
 		}
-		Method amethod = null;
+		Method actionMethod = null;
 		for (Method method : methods) {
 			if (action.equals(method.getName()) && method.getParameterTypes().length == nArgs) {
-				amethod = method;
+				actionMethod = method;
 				break;
 			}
 		}
-		if (amethod == null) {
+		if (actionMethod == null) {
 			throw new IllegalArgumentException("No action " + getClass().getName() + "." + action + Arrays.toString(args));
 		}
 
-		Class[] paramTypes = amethod.getParameterTypes();
+		Class[] paramTypes = actionMethod.getParameterTypes();
 		for (int i = 0; i < nArgs; i++) {
 			if (args[i] != null) {
 				Class paramType = paramTypes[i];
@@ -133,7 +133,7 @@ public abstract class AppPlugin {
 				}
 			}
 		}
-		return amethod.invoke(this, args);
+		return actionMethod.invoke(this, args);
 	}
 
 	@SuppressWarnings("unchecked")
