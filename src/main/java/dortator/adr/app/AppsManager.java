@@ -184,7 +184,7 @@ public class AppsManager {
 			throws IOException {
 		Logger.i(TAG, "安装应用 " + surl);
 
-		InputStream url = FileHelper.openURL(context, surl);
+		InputStream source = FileHelper.openURL(context, surl);
 		File tmp = null;
 		FileOutputStream out = null;
 		ZipFile zipFile = null;
@@ -192,7 +192,7 @@ public class AppsManager {
 			try {
 				tmp = File.createTempFile("appTemp", "zip");
 				out = new FileOutputStream(tmp);
-				IOStreamUtils.copy(url, out);
+				IOStreamUtils.copy(source, out);
 			} finally {
 				try {
 					if (out != null) {
@@ -200,7 +200,7 @@ public class AppsManager {
 					}
 				} catch (Throwable ex) {
 				}
-				url.close();
+				source.close();
 			}
 			zipFile = new ZipFile(tmp);
 			Enumeration<? extends ZipEntry> items = zipFile.entries();
@@ -246,15 +246,15 @@ public class AppsManager {
 						}
 						targetFile.getParentFile().mkdirs();
 						InputStream in = null;
-						OutputStream out2 = null;
+						OutputStream entryOut = null;
 						try {
 							in = zipFile.getInputStream(item);
-							out2 = new FileOutputStream(targetFile);
-							IOStreamUtils.copy(in, out2);
+							entryOut = new FileOutputStream(targetFile);
+							IOStreamUtils.copy(in, entryOut);
 						} finally {
 							try {
-								if (out2 != null) {
-									out2.close();
+								if (entryOut != null) {
+									entryOut.close();
 								}
 							} catch (Throwable ex) {
 							}
