@@ -68,8 +68,8 @@ public class Config {
 							int numAtt = xml.getAttributeCount();
 							// Resolve ${Config.xxx} references; unresolved ones are
 							// retried in later passes and blanked in the last pass
-							for (int mpass = 0; mpass < 4; mpass++) {
-								boolean lastPass = mpass == 3;
+							for (int pass = 0; pass < 4; pass++) {
+								boolean lastPass = pass == 3;
 								boolean needRetry = false;
 								AttrLoop: for (int i = 0; i < numAtt; i++) {
 									String key = xml.getAttributeName(i);
@@ -88,15 +88,15 @@ public class Config {
 												break;
 											}
 
-											String value2 = configs.get(value
+											String referenced = configs.get(value
 													.substring(a + 9, b));
-											if (value2 == null && !lastPass) {
+											if (referenced == null && !lastPass) {
 												needRetry = true;
 												continue AttrLoop;
 											}
 											value = value.substring(0, a)
-													+ (value2 == null ? ""
-															: value2)
+													+ (referenced == null ? ""
+															: referenced)
 													+ value.substring(b + 1);
 										}
 									}
@@ -296,28 +296,28 @@ public class Config {
 	}
 
 	public static void setConfigPreference(Context context, String name,
-			String value2) {
+			String value) {
 		SharedPreferences setting = context.getSharedPreferences(
 				"WebApps.Config", Context.MODE_PRIVATE);
-		if (value2 == null) {
+		if (value == null) {
 			setting.edit().remove(name).commit();
 		} else {
-			setting.edit().putString(name, value2).commit();
+			setting.edit().putString(name, value).commit();
 		}
 	}
 
 	public static void setConfigPreference(Context context, String name,
-			boolean value2) {
+			boolean value) {
 		SharedPreferences setting = context.getSharedPreferences(
 				"WebApps.Config", Context.MODE_PRIVATE);
-		setting.edit().putBoolean(name, value2).commit();
+		setting.edit().putBoolean(name, value).commit();
 	}
 
 	public static void setConfigPreference(Context context, String name,
-			int value2) {
+			int value) {
 		SharedPreferences setting = context.getSharedPreferences(
 				"WebApps.Config", Context.MODE_PRIVATE);
-		setting.edit().putInt(name, value2).commit();
+		setting.edit().putInt(name, value).commit();
 	}
 
 	private static int isInitStart(Context context, String oldValue,
