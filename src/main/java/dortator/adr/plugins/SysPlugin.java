@@ -332,16 +332,16 @@ public class SysPlugin extends AppPlugin {
 	 * otherwise success with the contact array.
 	 */
 	private void _doAsynQueryContact(final String callbackId, final Map opts){
-		Map[] contract;
+		Map[] contacts;
 		try {
-			contract = queryContact();
+			contacts = queryContact();
 		}
 		catch (Throwable ex){
 			new CallbackContext(callbackId, apps.getWebView()).error(ex.getMessage());
 			return ;
 		}
 
-		new CallbackContext(callbackId, apps.getWebView()).success(contract);
+		new CallbackContext(callbackId, apps.getWebView()).success(contacts);
 	}
 	public Map[] queryContact(){
 		return queryContact(null);
@@ -381,22 +381,22 @@ public class SysPlugin extends AppPlugin {
 				{
 					uri = Uri.parse("content://com.android.contacts/contacts/"
 							+ id + "/data");
-					Cursor cursor2 = resolver.query(uri,
+					Cursor dataCursor = resolver.query(uri,
 							new String[] { "data1", "data2", "data3", "data4","mimetype" }, null,
 							null, null);
 					try {
 						String data1;
 						String data2;
 						String mimetype;
-						while (cursor2.moveToNext()) {
-							data1 = cursor2.getString(cursor2.getColumnIndex("data1"));
+						while (dataCursor.moveToNext()) {
+							data1 = dataCursor.getString(dataCursor.getColumnIndex("data1"));
 
 							// Rows without data1 add nothing.
 							if (data1 == null)
 								continue;
 
-							data2 = cursor2.getString(cursor2.getColumnIndex("data2"));
-							mimetype = cursor2.getString(cursor2.getColumnIndex("mimetype"));
+							data2 = dataCursor.getString(dataCursor.getColumnIndex("data2"));
+							mimetype = dataCursor.getString(dataCursor.getColumnIndex("mimetype"));
 
 							// The key is the part of the mimetype after the last '/', with a
 							// trailing "_v" and one following char removed. For example,
@@ -427,7 +427,7 @@ public class SysPlugin extends AppPlugin {
 						// appears with its base fields.
 						contacts.add(m);
 					} finally {
-						cursor2.close();
+						dataCursor.close();
 					}
 				}
 			}
