@@ -16,8 +16,8 @@ public class SQLiteUtils {
 	public static Map[] loadAsMapArray(Cursor cursor, Map<String, Integer> typeInfo) {
 		try{
 			int nc=cursor.getColumnCount();
-			boolean k=cursor.moveToFirst();
-			if(k){
+			boolean hasRow=cursor.moveToFirst();
+			if(hasRow){
 				String[] columnNames=new String[nc];
 				int[] types=new int[nc];
 				for(int j=0; j<nc; j++){
@@ -30,28 +30,28 @@ public class SQLiteUtils {
 					}
 				}
 				List<Map<String, Object>> rows=new ArrayList<Map<String, Object>>();
-				while(k){
-					Map<String,Object> v=new HashMap<String,Object>();
+				while(hasRow){
+					Map<String,Object> row=new HashMap<String,Object>();
 					for(int j=0; j<nc; j++){
 						switch(useCursorGetType ? cursor.getType(j) : types[j]){
 						case Cursor.FIELD_TYPE_BLOB:
-							v.put(columnNames[j], cursor.getBlob(j));
+							row.put(columnNames[j], cursor.getBlob(j));
 							break;
 						case Cursor.FIELD_TYPE_FLOAT:
-							v.put(columnNames[j], cursor.getDouble(j));
+							row.put(columnNames[j], cursor.getDouble(j));
 							break;
 						case Cursor.FIELD_TYPE_INTEGER:
-							v.put(columnNames[j], cursor.getLong(j));
+							row.put(columnNames[j], cursor.getLong(j));
 							break;
 						case Cursor.FIELD_TYPE_STRING:
-							v.put(columnNames[j], cursor.getString(j));
+							row.put(columnNames[j], cursor.getString(j));
 							break;
 						default:
 							break;
 						}
 					}
-					rows.add(v);
-					k=cursor.moveToNext();
+					rows.add(row);
+					hasRow=cursor.moveToNext();
 				}
 				return rows.toArray(new Map[rows.size()]);
 			}else{
