@@ -83,13 +83,13 @@ public class ApkInstall extends DownloadFile{
 
 	public static boolean isAvilible(Context context, String packageName) {
 	    final PackageManager packageManager = context.getPackageManager();
-	    boolean yet=true;
+	    boolean installed=true;
 	    try {
 			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
-			yet=false;
+			installed=false;
 		}
-	    return yet;
+	    return installed;
 	}
 	
 	public static boolean launchApp(Context context, String packageName){
@@ -236,8 +236,8 @@ public class ApkInstall extends DownloadFile{
 		}catch(Throwable th){
 			return null;
 		}
-		Map[] a=SQLiteUtils.loadAsMapArray(c, null);
-		return a!=null && a.length>0;
+		Map[] rows=SQLiteUtils.loadAsMapArray(c, null);
+		return rows!=null && rows.length>0;
 	}
 	/**
 	 * 判断快捷方式是否已经存在
