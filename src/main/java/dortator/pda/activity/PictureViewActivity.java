@@ -38,27 +38,27 @@ public class PictureViewActivity extends AbsPictureViewActivity implements ViewS
         mGallery.setOnItemSelectedListener(this);
 		// 60sp converted to pixels, so the strip height follows screen density and font scale.
 		int heightByPX = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 60, getResources().getDisplayMetrics());	
-        android.widget.RelativeLayout.LayoutParams relativeLayoutParams1 = 
+        android.widget.RelativeLayout.LayoutParams galleryParams = 
         		new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, heightByPX);
-        relativeLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        relativeLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		rl.addView(mGallery, relativeLayoutParams1);
-        android.widget.RelativeLayout.LayoutParams relativeLayoutParams2 = 
+        galleryParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        galleryParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		rl.addView(mGallery, galleryParams);
+        android.widget.RelativeLayout.LayoutParams switcherParams = 
         		new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        relativeLayoutParams2.addRule(RelativeLayout.BELOW, mGallery.getId());
-        relativeLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        switcherParams.addRule(RelativeLayout.BELOW, mGallery.getId());
+        switcherParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		mSwitcher = new ImageSwitcher(this);
-		rl.addView(mSwitcher,relativeLayoutParams2);
+		rl.addView(mSwitcher,switcherParams);
 		mSwitcher.setOnClickListener(this);
 		mSwitcher.setOnLongClickListener(this);
 		mSwitcher.setFactory(this);
 	    mSwitcher.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
 	    mSwitcher.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
 	    
-        android.view.ViewGroup.LayoutParams relativeLayoutParams3 = 
+        android.view.ViewGroup.LayoutParams contentParams = 
         		new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 		// Added alongside any content the base class set rather than replacing it.
-		addContentView(rl, relativeLayoutParams3);
+		addContentView(rl, contentParams);
 		
 		// The adapter is set last: the first selection callback calls into mSwitcher, which must
 		// already exist.
