@@ -360,12 +360,12 @@ public final class AppWebView extends WebView implements DownloadListener
             case KeyEvent.KEYCODE_BACK:
                 return !startOfHistory() && backHomeURL == null || bound;
             case KeyEvent.KEYCODE_MENU:
-                View viewg = getFocusedChild();
-                if (viewg != null)
+                View focused = getFocusedChild();
+                if (focused != null)
                 {
                     InputMethodManager imm = (InputMethodManager) apps.getActivity().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(viewg.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
                     apps.getActivity().openOptionsMenu();
                     return true;
                 }
@@ -731,8 +731,8 @@ public final class AppWebView extends WebView implements DownloadListener
         this.getSettings().setUseWideViewPort(true);
         if (this.backButton != null && url != null)
         {
-            boolean maybe = startURL0 != null && !url.startsWith(startURL0);
-            this.backButton.setVisibility(maybe && !this.backbtnHidden ? View.VISIBLE : View.GONE);
+            boolean awayFromStart = startURL0 != null && !url.startsWith(startURL0);
+            this.backButton.setVisibility(awayFromStart && !this.backbtnHidden ? View.VISIBLE : View.GONE);
             if (this.backButton.getVisibility() == View.VISIBLE)
             {
                 ViewGroup.LayoutParams lp = this.backButton.getLayoutParams();
