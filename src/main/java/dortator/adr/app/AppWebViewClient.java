@@ -209,19 +209,19 @@ public class AppWebViewClient extends WebViewClient {
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 		WebResourceResponse response = null;
 		if (url.startsWith("http://file.localhost/")) {
-			Map<String, String> pm = null;
+			Map<String, String> params = null;
 			int pe = url.indexOf('?');
 			if (pe < 0) {
 				pe = url.length();
 			} else {
-				pm = CollectionUtils.parseUrlParameter(url.substring(pe + 1), null);
+				params = CollectionUtils.parseUrlParameter(url.substring(pe + 1), null);
 			}
 			String filePath = Uri.decode(url.substring(21, pe));
 			if (!isPageFile(appView.getContext(), filePath)) {
 				return null;
 			}
-			if (pm != null) {
-				String contentloader = pm.get("contentloader");
+			if (params != null) {
+				String contentloader = params.get("contentloader");
 				if ("video-thumbnail".equalsIgnoreCase(contentloader)) {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					boolean ok = ImageUtils.createVideoThumbnail(filePath, 20, os);
