@@ -29,7 +29,7 @@ public class GalleryViewPager extends ViewPager {
 	 */
 	private float[] handleMotionEvent(MotionEvent event){
 		float[] result = null;
-		float curX, curY;
+		float dx, dy;
 		PointF curr;
 		
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -41,9 +41,9 @@ public class GalleryViewPager extends ViewPager {
 			curr = new PointF(event.getX(0), event.getY(0));
 			// last is set only on ACTION_DOWN, so it is null if a MOVE or UP arrives before any
 			// DOWN.
-			curX = curr.x - last.x;
-			curY = curr.y - last.y;
-			result = new float[]{curX, curY};
+			dx = curr.x - last.x;
+			dy = curr.y - last.y;
+			result = new float[]{dx, dy};
 			break;
 		}
 		
