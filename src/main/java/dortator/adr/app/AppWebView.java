@@ -28,6 +28,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -166,8 +167,7 @@ public final class AppWebView extends WebView implements DownloadListener
     @SuppressLint("InlinedApi")
     private void initWebViewClient()
     {
-        AppWebViewClient webViewClient = viewClient;
-        this.setWebViewClient(webViewClient);
+        this.setWebViewClient(viewClient);
     }
 
     /**
@@ -288,13 +288,13 @@ public final class AppWebView extends WebView implements DownloadListener
     private void exposeJsInterface()
     {
         int SDK_INT = Build.VERSION.SDK_INT;
-        boolean isBurntToastOnJellyBeanMR0 = (SDK_INT >= 11) && (SDK_INT <= 13);
-        if (isBurntToastOnJellyBeanMR0 || (SDK_INT < 9))
+        boolean isHoneycomb = (SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && (SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2);
+        if (isHoneycomb || (SDK_INT < Build.VERSION_CODES.GINGERBREAD))
         {
             Logger.i(TAG, "Disabled addJavascriptInterface() bridge since Android version is old.");
             return;
         }
-        else if ((SDK_INT < 11) && Build.MANUFACTURER.equals("unknown"))
+        else if ((SDK_INT < Build.VERSION_CODES.HONEYCOMB) && Build.MANUFACTURER.equals("unknown"))
         {
             Logger.i(TAG, "Disabled addJavascriptInterface() bridge callback due to a bug on the 2.3 emulator");
             return;
@@ -360,12 +360,12 @@ public final class AppWebView extends WebView implements DownloadListener
             case KeyEvent.KEYCODE_BACK:
                 return !startOfHistory() && backHomeURL == null || bound;
             case KeyEvent.KEYCODE_MENU:
-                View viewg = getFocusedChild();
-                if (viewg != null)
+                View focused = getFocusedChild();
+                if (focused != null)
                 {
                     InputMethodManager imm = (InputMethodManager) apps.getActivity().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(viewg.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
                     apps.getActivity().openOptionsMenu();
                     return true;
                 }
@@ -379,7 +379,7 @@ public final class AppWebView extends WebView implements DownloadListener
 
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void showCustomView(View view, WebChromeClient.CustomViewCallback callback)
     {
         if (mCustomView != null)
@@ -412,7 +412,7 @@ public final class AppWebView extends WebView implements DownloadListener
     static final FrameLayout.LayoutParams COVER_SCREEN_GRAVITY_CENTER = new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
-    public AppChromeClient getWebChromeClient_2()
+    public AppChromeClient getAppChromeClient()
     {
         return chromeClient;
     }
@@ -731,8 +731,8 @@ public final class AppWebView extends WebView implements DownloadListener
         this.getSettings().setUseWideViewPort(true);
         if (this.backButton != null && url != null)
         {
-            boolean maybe = startURL0 != null && !url.startsWith(startURL0);
-            this.backButton.setVisibility(maybe && !this.backbtnHidden ? View.VISIBLE : View.GONE);
+            boolean awayFromStart = startURL0 != null && !url.startsWith(startURL0);
+            this.backButton.setVisibility(awayFromStart && !this.backbtnHidden ? View.VISIBLE : View.GONE);
             if (this.backButton.getVisibility() == View.VISIBLE)
             {
                 ViewGroup.LayoutParams lp = this.backButton.getLayoutParams();
@@ -837,7 +837,7 @@ public final class AppWebView extends WebView implements DownloadListener
 
                 if (viewClient != null)
                 {
-                    viewClient.onReceivedError(AppWebView.this, -6, "The connection to the server was unsuccessful.",
+                    viewClient.onReceivedError(AppWebView.this, WebViewClient.ERROR_CONNECT, "The connection to the server was unsuccessful.",
                             url);
                 }
             }

@@ -133,10 +133,10 @@ public class AppsManager {
 				appsDir.mkdirs();
 			}
 			try {
-				String index = (String) Config.getConfigValue("content.index");
+				String index = Config.getConfigValue("content.index");
 				if (index == null || index.length() == 0) {
 					installAppManagerIf(context);
-					String defaultApp = (String) Config
+					String defaultApp = Config
 							.getConfigValue("content.defaultApp");
 					if (defaultApp == null) {
 						defaultApp = "appmanager";
@@ -162,10 +162,9 @@ public class AppsManager {
 					if (file.isFile()) {
 						return file.toURI().toString();
 					}
-					String indexUrl = "file:///android_asset/www/index.html";
-					return indexUrl;
+					return "file:///android_asset/www/index.html";
 				} else if ("*".equals(index)) {
-					String home = (String) Config
+					String home = Config
 							.getConfigValue("content.HomePageURL");
 					if (home == null || home.length() == 0) {
 						home = "file:///android_asset/www/setup.html";
@@ -176,8 +175,7 @@ public class AppsManager {
 				}
 			} catch (IOException ex) {
 				Logger.e(TAG, "Read AppConfig.properties:", ex);
-				String indexUrl = "file:///android_asset/www/index.html";
-				return indexUrl;
+				return "file:///android_asset/www/index.html";
 			}
 		}
 	}
@@ -186,7 +184,7 @@ public class AppsManager {
 			throws IOException {
 		Logger.i(TAG, "安装应用 " + surl);
 
-		InputStream url = FileHelper.openURL(context, surl);
+		InputStream source = FileHelper.openURL(context, surl);
 		File tmp = null;
 		FileOutputStream out = null;
 		ZipFile zipFile = null;
@@ -194,7 +192,7 @@ public class AppsManager {
 			try {
 				tmp = File.createTempFile("appTemp", "zip");
 				out = new FileOutputStream(tmp);
-				IOStreamUtils.copy(url, out);
+				IOStreamUtils.copy(source, out);
 			} finally {
 				try {
 					if (out != null) {
@@ -202,7 +200,7 @@ public class AppsManager {
 					}
 				} catch (Throwable ex) {
 				}
-				url.close();
+				source.close();
 			}
 			zipFile = new ZipFile(tmp);
 			Enumeration<? extends ZipEntry> items = zipFile.entries();
@@ -248,15 +246,15 @@ public class AppsManager {
 						}
 						targetFile.getParentFile().mkdirs();
 						InputStream in = null;
-						OutputStream out2 = null;
+						OutputStream entryOut = null;
 						try {
 							in = zipFile.getInputStream(item);
-							out2 = new FileOutputStream(targetFile);
-							IOStreamUtils.copy(in, out2);
+							entryOut = new FileOutputStream(targetFile);
+							IOStreamUtils.copy(in, entryOut);
 						} finally {
 							try {
-								if (out2 != null) {
-									out2.close();
+								if (entryOut != null) {
+									entryOut.close();
 								}
 							} catch (Throwable ex) {
 							}

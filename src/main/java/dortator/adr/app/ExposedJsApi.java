@@ -11,8 +11,8 @@ public class ExposedJsApi {
 
 	final PluginManager pluginManager;
 
-	public ExposedJsApi(PluginManager pluginManager2) {
-		this.pluginManager = pluginManager2;
+	public ExposedJsApi(PluginManager pluginManager) {
+		this.pluginManager = pluginManager;
 	}
 
 	@JavascriptInterface
@@ -32,7 +32,7 @@ public class ExposedJsApi {
 			} else {
 				args = (Object[]) JSON.decode(arguments);
 			}
-			AppPlugin plugin = (AppPlugin) pluginManager
+			AppPlugin plugin = pluginManager
 					.getAppPlugin(service);
 			if (plugin == null) {
 				throw new IllegalArgumentException("No service " + service);
