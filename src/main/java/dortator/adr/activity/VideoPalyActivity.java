@@ -3,6 +3,7 @@ package dortator.adr.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Point;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -457,7 +458,7 @@ public class VideoPalyActivity extends Activity implements
 		// resource exists, so a built-in message is used instead.
 		int messageId = getResources().getIdentifier(resId, "string", getPackageName());
 		if(messageId==0){
-			if (what == 200) {
+			if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
 				message = "this video is not valid for streaming to this device";
 			} else
 				message = "当前视频播放失败";
@@ -494,7 +495,7 @@ public class VideoPalyActivity extends Activity implements
 	@Override
 	public boolean onMediaInfo(IMediaPlayer mp, int what, int extra) {
 		switch (what) {
-		case 701: // buffering start
+		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 			// Buffering start shows the overlay, with its counters reset to zero, only while
 			// playback is running.
 			if (mp.isPlaying()) {
@@ -503,11 +504,11 @@ public class VideoPalyActivity extends Activity implements
 				onMediaBufferingUpdate(mp,0);
 			}			
 			break;
-		case 702: // buffering end
+		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 			showMediaProgressInfo(false);
 			break;
 		// For this code, extra carries the download rate shown in kb/s.
-		case 901: // download rate changed
+		case IMediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED:
 			onMediaDownloadRateChanged(extra);
 			break;
 		}		
