@@ -60,7 +60,7 @@ public abstract class AbsPictureViewActivity extends Activity implements OnClick
         Bundle bundle = getIntent().getExtras();
         // The "ImageURLS" extra must hold a String[]. A missing bundle or key gives an empty list,
         // so imagesInfo is never null after this method.
-        String[] urls = (String[]) (bundle == null ? null : ((String[]) bundle.get("ImageURLS")));
+        String[] urls = bundle == null ? null : (String[]) bundle.get("ImageURLS");
         if (urls == null) {
             urls = new String[0];
         }

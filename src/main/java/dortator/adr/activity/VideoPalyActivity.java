@@ -327,7 +327,7 @@ public class VideoPalyActivity extends Activity implements
 			// Sets the percentage at which the video exactly fits the screen. For example, a
 			// 640x360 video on a 1920x1080 screen gives min(300, 300) = 300. Zoom then restarts at
 			// that full fit.
-			maxZoomRatio =(int)Math.min(screenSize.x*100/videoWidth, screenSize.y*100/videoHeight);
+			maxZoomRatio =Math.min(screenSize.x*100/videoWidth, screenSize.y*100/videoHeight);
 			minZoomRatio = maxZoomRatio / minZoomRatioToMax;
 			zoomRatio = maxZoomRatio;
 		}

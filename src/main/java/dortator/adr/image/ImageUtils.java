@@ -187,11 +187,11 @@ public class ImageUtils {
 		else if (newWidth > 0 && newHeight <= 0) {
 			// The product is taken before dividing so integer truncation happens only once. A
 			// width of 800 on 4000x3000 gives 600.
-			newHeight = (int) (newWidth * origHeight / origWidth);
+			newHeight = newWidth * origHeight / origWidth;
 		}
 		// only the height was specified
 		else if (newWidth <= 0 && newHeight > 0) {
-			newWidth = (int) (newHeight * origWidth / origHeight);
+			newWidth = newHeight * origWidth / origHeight;
 		}
 		// If both width and height were specified
 		else {

@@ -66,7 +66,7 @@ public class VideoPlayView extends SurfaceView implements SurfaceHolder.Callback
 		// again from the start.
 		showing=false;
 		if(player!=null){
-			player.setDisplay((SurfaceHolder)null);
+			player.setDisplay(null);
 			player.release();
 			player=null;
 		}
@@ -313,9 +313,7 @@ public class VideoPlayView extends SurfaceView implements SurfaceHolder.Callback
 	class VideoController extends MediaController {
 		public VideoController() {
 			super(VideoPlayView.this.getContext(), true);
-			// The player must implement MediaController.MediaPlayerControl, or this cast throws
-			// ClassCastException.
-			setMediaPlayer((android.widget.MediaController.MediaPlayerControl) player);
+			setMediaPlayer(player);
 			setAnchorView(controllerAnchorView!=null?controllerAnchorView:VideoPlayView.this);
 		}
 		@Override
