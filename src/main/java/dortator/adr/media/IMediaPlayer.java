@@ -48,25 +48,25 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 	public String getCurrentStateAsText() {
 		String s;
 		switch (this.mCurrentState) {
-		case -1:
+		case STATE_ERROR:
 			s = "ERROR";
 			break;
-		case 0:
+		case STATE_IDLE:
 			s = "IDLE";
 			break;
-		case 1:
+		case STATE_PREPARING:
 			s = "PREPARING";
 			break;
-		case 2:
+		case STATE_PREPARED:
 			s = "PREPARED";
 			break;
-		case 3:
+		case STATE_PLAYING:
 			s = "PLAYING";
 			break;
-		case 4:
+		case STATE_PAUSED:
 			s = "PAUSED";
 			break;
-		case 5:
+		case STATE_PLAYBACK_COMPLETED:
 			s = "PLAYBACK_COMPLETED";
 			break;
 		default:
