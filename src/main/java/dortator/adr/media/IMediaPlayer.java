@@ -466,8 +466,8 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 	protected boolean _onMeidaError(int what, int extra) {
 		mCurrentState = STATE_ERROR;
 		mTargetState = STATE_ERROR;
-		return (mediaListener != null && mediaListener != null) ? mediaListener
-				.onMediaError(IMediaPlayer.this, what, extra) : false;
+		return (mediaListener != null) ? mediaListener
+				.onMediaError(this, what, extra) : false;
 	}
 
 	protected boolean _onMediaInfo(int what, int extra) {
