@@ -315,7 +315,7 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 
 	protected abstract void _reset();
 
-	public abstract void setDisplay(SurfaceHolder paramSurfaceHolder);
+	public abstract void setDisplay(SurfaceHolder holder);
 
 	public abstract void setVolume(float leftVolume, float rightVolume);
 
@@ -403,11 +403,11 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 	/**
 	 * 设置控制器禁用
 	 */
-	public void setControlOptions(int o, boolean set) {
+	public void setControlOptions(int options, boolean set) {
 		if (set)
-			this.controllOpts |= o;
+			this.controllOpts |= options;
 		else
-			this.controllOpts &= ~o;
+			this.controllOpts &= ~options;
 	}
 
 	@Override
