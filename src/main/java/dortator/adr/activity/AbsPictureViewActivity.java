@@ -50,9 +50,9 @@ public abstract class AbsPictureViewActivity extends Activity implements OnClick
         screenHeight = display.getHeight();
         Bundle extras = getIntent().getExtras();
         // viewDetailMode stays 0 when the extra is absent.
-        Object tureView = extras == null ? null : extras.get("ViewDetailMode");
-        if (tureView != null) {
-            viewDetailMode = StrUtils.obj2int(tureView, 0);
+        Object detailMode = extras == null ? null : extras.get("ViewDetailMode");
+        if (detailMode != null) {
+            viewDetailMode = StrUtils.obj2int(detailMode, 0);
         }
     }
 
