@@ -210,7 +210,7 @@ public class MultiplePicturePickActivity extends AbsPictureViewActivity implemen
 		if (selectedImages != null) {
 			for (int i = 0; i < selectedImages.length; i++) {
 
-				if (selectedImages[i].view2 == v) {
+				if (selectedImages[i].selectedThumbView == v) {
 
 					if (pictureListAdapter != null) {
 						for (int j = 0; j < pictureListAdapter.imagesInfo.length; j++) {
@@ -281,9 +281,9 @@ public class MultiplePicturePickActivity extends AbsPictureViewActivity implemen
 						}
 					}
 					imagesInfo[i].bitmap = null;
-					// Clearing view2 makes setSelected build a fresh strip view the next time this
-					// folder is opened.
-					imagesInfo[i].view2 = null;
+					// Clearing selectedThumbView makes setSelected build a fresh strip view the
+					// next time this folder is opened.
+					imagesInfo[i].selectedThumbView = null;
 					imagesInfo[i].imageView = null;
 				}
 			}
@@ -308,10 +308,10 @@ public class MultiplePicturePickActivity extends AbsPictureViewActivity implemen
 					if (!beSelected) {
 						selectedImages = ArrayUtils.removeElement(selectedImages, info);
 
-						if (info.view2 != null) {
-							selectedViewLayout.removeView(info.view2);
+						if (info.selectedThumbView != null) {
+							selectedViewLayout.removeView(info.selectedThumbView);
 
-							info.view2 = null;
+							info.selectedThumbView = null;
 						}
 
 					}
@@ -322,7 +322,7 @@ public class MultiplePicturePickActivity extends AbsPictureViewActivity implemen
 		}
 
 		if (beSelected) {
-			if (info.view2 == null) {
+			if (info.selectedThumbView == null) {
 				ImageView imgView = new ImageView(this);
 
 				// The strip shares the cached grid bitmap from getBitmap. That may be null, which
@@ -331,12 +331,12 @@ public class MultiplePicturePickActivity extends AbsPictureViewActivity implemen
 				imgView.setAdjustViewBounds(true);
 				imgView.setScaleType(ImageView.ScaleType.FIT_XY);
 				imgView.setPadding(ImageViewItemPadding, ImageViewItemPadding, ImageViewItemPadding, ImageViewItemPadding);
-				info.view2 = imgView;
+				info.selectedThumbView = imgView;
 
 				imgView.setOnClickListener(this);
 			}
 			android.widget.LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(SelectedViewSize, SelectedViewSize);
-			selectedViewLayout.addView(info.view2, lp);
+			selectedViewLayout.addView(info.selectedThumbView, lp);
 
 			// New selections go to the end, matching the strip order.
 			selectedImages = ArrayUtils.addElement(selectedImages, info);

@@ -20,7 +20,7 @@ public class ImageInfo {
 	public int imgRotate;
 	public boolean selected;
 	public ImageView imageView;
-	public View view2;
+	public View selectedThumbView;
 	public View itemLayout;
 	public Bitmap bitmap;
 	public Object extInfo;
