@@ -117,14 +117,14 @@ public class ImageUtils {
 	/**
 	 * Returns the current rotation of the output image
 	 * 
-	 * @param o
+	 * @param imageUri
 	 *            the image to find the rotation of
 	 * @return the amount of rotation
 	 */
-	public static int getImageOrientation(Context ctx, Uri o) {
+	public static int getImageOrientation(Context ctx, Uri imageUri) {
 		String[] orientationColumn = { MediaStore.Images.Media.ORIENTATION };
 		// Only the first column of the first row is read. Without a cursor, 0 is returned.
-		Cursor cur = ctx.getContentResolver().query(o, orientationColumn, null, null, null);
+		Cursor cur = ctx.getContentResolver().query(imageUri, orientationColumn, null, null, null);
 		int orientation = 0;
 		if (cur != null) {
 			cur.moveToPosition(0);
