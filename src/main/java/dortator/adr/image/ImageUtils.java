@@ -210,8 +210,7 @@ public class ImageUtils {
 			}
 		}
 
-		int[] retval = { newWidth, newHeight };
-		return retval;
+		return new int[] { newWidth, newHeight };
 	}
 
 	/**
