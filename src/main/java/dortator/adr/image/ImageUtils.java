@@ -291,7 +291,7 @@ public class ImageUtils {
 	            exif.createInFile(readPath);
 	            exif.readExifData();
 	            // Get the current orientation of the image
-	            orientation = convertOrientation?((exif!=null)?exif.getOrientation():0):0;
+	            orientation = exif.getOrientation();
             }
 
             Bitmap bitmap = getScaledBitmap(activity, FileHelper.stripFileProtocol(readPath), maxwidth, maxheight);
