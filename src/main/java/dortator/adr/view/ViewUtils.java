@@ -29,12 +29,12 @@ public class ViewUtils {
 	private static Toast _toast;
 
 	static public void showAlert(Context context, String title, String message) {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(context) //
+		AlertDialog.Builder builder = new AlertDialog.Builder(context) //
 				.setTitle(title) //
 				.setMessage(message) //
 				.setCancelable(true);
-		localBuilder.setPositiveButton(android.R.string.ok, null);
-		localBuilder.create().show();
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.create().show();
 	}
 
 	public static void confirm(Context ctx, String title, String message, String okText, final Runnable onOk) {
