@@ -453,10 +453,10 @@ public class VideoPalyActivity extends Activity implements
 	public boolean onMediaError(IMediaPlayer mp, int what, int extra) {
 		showMediaProgressInfo(false);
 		final String message;
-		String resId = "MediaError_"+what;
+		String resName = "MediaError_"+what;
 		// Looks for a string resource named "MediaError_<what>". A result of 0 means no such
 		// resource exists, so a built-in message is used instead.
-		int messageId = getResources().getIdentifier(resId, "string", getPackageName());
+		int messageId = getResources().getIdentifier(resName, "string", getPackageName());
 		if(messageId==0){
 			if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
 				message = "this video is not valid for streaming to this device";

@@ -120,17 +120,17 @@ public class ViewUtils {
 	 * 
 	 * @param ctx
 	 * @param view
-	 * @param resId
+	 * @param drawableName
 	 *            drawable 资源名
 	 * @param xmode
 	 *            Shader.TileMode.MIRROR
 	 * @param ymode
 	 */
-	public static void setTileModeBackground(Context ctx, View view, String resId, Shader.TileMode xmode, Shader.TileMode ymode) {
+	public static void setTileModeBackground(Context ctx, View view, String drawableName, Shader.TileMode xmode, Shader.TileMode ymode) {
 		Resources resources = ctx.getResources();
-		// resId is a drawable name, not an id, and is looked up in this app's package.
-		int rId = resources.getIdentifier(resId, "drawable", ctx.getPackageName());
-		Bitmap bitmap = BitmapFactory.decodeResource(resources, rId);
+		// The drawable is looked up by name in this app's package.
+		int resId = resources.getIdentifier(drawableName, "drawable", ctx.getPackageName());
+		Bitmap bitmap = BitmapFactory.decodeResource(resources, resId);
 		BitmapDrawable drawable = new BitmapDrawable(resources, bitmap);
 		drawable.setTileModeXY(xmode, ymode);
 		drawable.setDither(true); // 图片抖动
