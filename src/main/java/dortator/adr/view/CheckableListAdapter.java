@@ -65,13 +65,11 @@ public class CheckableListAdapter extends BaseAdapter {
 			if (itemInfo.icon != null) {
 				Resources res = mContext.getResources();
 				String pkgName = mContext.getPackageName();
-				func: {
-					// The icon names a drawable in this app's package with the prefix "flash_", so
-					// icon "a" loads drawable "flash_a".
-					int resId = res.getIdentifier("flash_" + itemInfo.icon, "drawable", pkgName);
-					tv.setCompoundDrawablesWithIntrinsicBounds(res.getDrawable(resId), null, null, null);
-					tv.setCompoundDrawablePadding(4);
-				}
+				// The icon names a drawable in this app's package with the prefix "flash_", so
+				// icon "a" loads drawable "flash_a".
+				int resId = res.getIdentifier("flash_" + itemInfo.icon, "drawable", pkgName);
+				tv.setCompoundDrawablesWithIntrinsicBounds(res.getDrawable(resId), null, null, null);
+				tv.setCompoundDrawablePadding(4);
 			}
 			// With no choice mode the bare TextView is the row; otherwise it sits left in a
 			// RelativeLayout with a radio button on the right.
