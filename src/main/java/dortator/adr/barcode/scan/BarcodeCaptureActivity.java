@@ -56,14 +56,14 @@ public class BarcodeCaptureActivity extends Activity implements View.OnClickList
 		// and back button on top.
 		rootLayout.addView(viewfinderView, lp);
 		statusText = new TextView(this);
-		String ss = null;
+		String statusPrompt = null;
 		try {
 			// A missing resource or a failed lookup falls back to the built-in prompt.
-			ss = AppUtils.getStringResource(getBaseContext(),"barscan_status_view");
+			statusPrompt = AppUtils.getStringResource(getBaseContext(),"barscan_status_view");
 
 		} catch (Throwable t) {
 		}
-		statusText.setText(ss == null ? "请将二维码置于取景框内扫描" : ss);
+		statusText.setText(statusPrompt == null ? "请将二维码置于取景框内扫描" : statusPrompt);
 
 		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
