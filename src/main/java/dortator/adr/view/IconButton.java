@@ -11,22 +11,22 @@ import android.widget.TextView;
  * A RelativeLayout with a centered TextView whose background changes colour while pressed.
  */
 public class IconButton extends RelativeLayout implements View.OnTouchListener {
-	final TextView bt;
+	final TextView textView;
 	int backgroundColor;
 	int pressedBackgroundColor;
 
 	public IconButton(Context context) {
 		super(context);
-		bt = new TextView(context);
-		bt.setTextSize(20);
-		bt.setPadding(8, 8, 8, 8);
+		textView = new TextView(context);
+		textView.setTextSize(20);
+		textView.setPadding(8, 8, 8, 8);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.addRule(CENTER_IN_PARENT);
-		this.addView(bt, params);
+		this.addView(textView, params);
 		// Both the layout and the inner text get the listener, so pressing either one changes the
 		// colour.
 		this.setOnTouchListener(this);
-		bt.setOnTouchListener(this);
+		textView.setOnTouchListener(this);
 		this.setBackgroundColor(0xa0ffffff, 0xff19fcda);
 	}
 
@@ -56,10 +56,10 @@ public class IconButton extends RelativeLayout implements View.OnTouchListener {
 	}
 
 	public void setText(String text) {
-		bt.setText(text);
+		textView.setText(text);
 	}
 
 	public void setCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom) {
-		bt.setCompoundDrawables(left, top, right, bottom);
+		textView.setCompoundDrawables(left, top, right, bottom);
 	}
 }
