@@ -117,14 +117,14 @@ public class ImageUtils {
 	/**
 	 * Returns the current rotation of the output image
 	 * 
-	 * @param o
+	 * @param imageUri
 	 *            the image to find the rotation of
 	 * @return the amount of rotation
 	 */
-	public static int getImageOrientation(Context ctx, Uri o) {
+	public static int getImageOrientation(Context ctx, Uri imageUri) {
 		String[] orientationColumn = { MediaStore.Images.Media.ORIENTATION };
 		// Only the first column of the first row is read. Without a cursor, 0 is returned.
-		Cursor cur = ctx.getContentResolver().query(o, orientationColumn, null, null, null);
+		Cursor cur = ctx.getContentResolver().query(imageUri, orientationColumn, null, null, null);
 		int orientation = 0;
 		if (cur != null) {
 			cur.moveToPosition(0);
@@ -187,11 +187,11 @@ public class ImageUtils {
 		else if (newWidth > 0 && newHeight <= 0) {
 			// The product is taken before dividing so integer truncation happens only once. A
 			// width of 800 on 4000x3000 gives 600.
-			newHeight = (int) (newWidth * origHeight / origWidth);
+			newHeight = newWidth * origHeight / origWidth;
 		}
 		// only the height was specified
 		else if (newWidth <= 0 && newHeight > 0) {
-			newWidth = (int) (newHeight * origWidth / origHeight);
+			newWidth = newHeight * origWidth / origHeight;
 		}
 		// If both width and height were specified
 		else {
@@ -210,8 +210,7 @@ public class ImageUtils {
 			}
 		}
 
-		int[] retval = { newWidth, newHeight };
-		return retval;
+		return new int[] { newWidth, newHeight };
 	}
 
 	/**
@@ -292,7 +291,7 @@ public class ImageUtils {
 	            exif.createInFile(readPath);
 	            exif.readExifData();
 	            // Get the current orientation of the image
-	            orientation = convertOrientation?((exif!=null)?exif.getOrientation():0):0;
+	            orientation = exif.getOrientation();
             }
 
             Bitmap bitmap = getScaledBitmap(activity, FileHelper.stripFileProtocol(readPath), maxwidth, maxheight);

@@ -48,25 +48,25 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 	public String getCurrentStateAsText() {
 		String s;
 		switch (this.mCurrentState) {
-		case -1:
+		case STATE_ERROR:
 			s = "ERROR";
 			break;
-		case 0:
+		case STATE_IDLE:
 			s = "IDLE";
 			break;
-		case 1:
+		case STATE_PREPARING:
 			s = "PREPARING";
 			break;
-		case 2:
+		case STATE_PREPARED:
 			s = "PREPARED";
 			break;
-		case 3:
+		case STATE_PLAYING:
 			s = "PLAYING";
 			break;
-		case 4:
+		case STATE_PAUSED:
 			s = "PAUSED";
 			break;
-		case 5:
+		case STATE_PLAYBACK_COMPLETED:
 			s = "PLAYBACK_COMPLETED";
 			break;
 		default:
@@ -315,7 +315,7 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 
 	protected abstract void _reset();
 
-	public abstract void setDisplay(SurfaceHolder paramSurfaceHolder);
+	public abstract void setDisplay(SurfaceHolder holder);
 
 	public abstract void setVolume(float leftVolume, float rightVolume);
 
@@ -403,11 +403,11 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 	/**
 	 * 设置控制器禁用
 	 */
-	public void setControlOptions(int o, boolean set) {
+	public void setControlOptions(int options, boolean set) {
 		if (set)
-			this.controllOpts |= o;
+			this.controllOpts |= options;
 		else
-			this.controllOpts &= ~o;
+			this.controllOpts &= ~options;
 	}
 
 	@Override
@@ -466,8 +466,8 @@ public abstract class IMediaPlayer implements MediaController.MediaPlayerControl
 	protected boolean _onMeidaError(int what, int extra) {
 		mCurrentState = STATE_ERROR;
 		mTargetState = STATE_ERROR;
-		return (mediaListener != null && mediaListener != null) ? mediaListener
-				.onMediaError(IMediaPlayer.this, what, extra) : false;
+		return (mediaListener != null) ? mediaListener
+				.onMediaError(this, what, extra) : false;
 	}
 
 	protected boolean _onMediaInfo(int what, int extra) {
