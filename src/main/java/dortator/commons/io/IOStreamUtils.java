@@ -337,9 +337,9 @@ public class IOStreamUtils {
 				o= ins.readUTF();
 				break;
             case 10://BigDecimal
-		            byte[] basv=new byte[ins.readUnsignedShort()];
-		            ins.readFully(basv);
-		            BigInteger bi=new BigInteger(basv);
+		            byte[] unscaledBytes=new byte[ins.readUnsignedShort()];
+		            ins.readFully(unscaledBytes);
+		            BigInteger bi=new BigInteger(unscaledBytes);
 		            int scale=ins.readUnsignedShort();
 		            o=new BigDecimal(bi,scale);
                 break;
@@ -539,8 +539,8 @@ public class IOStreamUtils {
             case 25:{//Streamable: class name, then built via its DataInput constructor
                     try {
                         Class<? extends Streamable> cls=Class.forName(ins.readUTF(),false,IOStreamUtils.class.getClassLoader()).asSubclass(Streamable.class);
-                        Constructor<?> method=cls.getConstructor(DataInput.class);
-                        o=method.newInstance(ins);
+                        Constructor<?> constructor=cls.getConstructor(DataInput.class);
+                        o=constructor.newInstance(ins);
                     } catch (IOException e) {
                         throw e;
                     } catch (Throwable e) {
