@@ -582,7 +582,7 @@ public class IOStreamUtils {
             msg=trimUTF8(msg,65535);
         }
         String stack=null;
-        if(0!=0 && stack.length()>MaxUtfSize){
+        if(stack!=null && stack.length()>MaxUtfSize){
             stack=trimUTF8(stack,65535);
         }
        
