@@ -266,9 +266,9 @@ public final class HttpUtils {
 				}else if(value instanceof ContentURI){
 					ContentURI u = (ContentURI)value;
 					hasFile = true;
-					long z = u.getSize();
-					if(z < 0)z = 0;
-					size+=z;
+					long uriSize = u.getSize();
+					if(uriSize < 0)uriSize = 0;
+					size+=uriSize;
 				}
 			}
 			if(hasFile == false)size = -1;
@@ -309,7 +309,7 @@ public final class HttpUtils {
 		byte[] newLine = {0x0d,0x0a};
 		byte[] disposition1 = "Content-Disposition: form-data; name=\"".getBytes("ISO-8859-1");
 		byte[] disposition2 = "; filename=\"".getBytes("ISO-8859-1");
-		byte[] disposition3 = "Content-Type: application/octet-stream".getBytes("ISO-8859-1");
+		byte[] fileContentType = "Content-Type: application/octet-stream".getBytes("ISO-8859-1");
 		long uploadedSize = 0;
 		if(parameter != null){
 			for(String pName : parameter.keySet()){
@@ -336,7 +336,7 @@ public final class HttpUtils {
 					out.write(fname.getBytes("UTF-8"));
 					out.write('"');
 					out.write(newLine);
-					out.write(disposition3);
+					out.write(fileContentType);
 				}else if(value instanceof ContentURI){
 					ContentURI uri = (ContentURI)value;
 					out.write(disposition2);
@@ -348,7 +348,7 @@ public final class HttpUtils {
 					out.write(fname.getBytes("UTF-8"));
 					out.write('"');
 					out.write(newLine);
-					out.write(disposition3);
+					out.write(fileContentType);
 				}
 				out.write(newLine);
 				out.write(newLine);
@@ -508,25 +508,25 @@ public final class HttpUtils {
 		return result.toString();
 	}
 
-	public static String toAbsoluteURL(String murl, String relativePath) {
+	public static String toAbsoluteURL(String baseURL, String relativePath) {
 		if (!ResUtils.isStartUrlProtocol(relativePath)) {
 			if (relativePath.length() == 0) {
-				relativePath = murl;
+				relativePath = baseURL;
 			} else {
-				int schemeEnd = murl.indexOf("://");
+				int schemeEnd = baseURL.indexOf("://");
 				if (schemeEnd < 0)
-					throw new IllegalArgumentException(murl);
-				int pathStart = murl.indexOf('/', schemeEnd + 3);
+					throw new IllegalArgumentException(baseURL);
+				int pathStart = baseURL.indexOf('/', schemeEnd + 3);
 
 				if (relativePath.charAt(0) == '/') {
-					relativePath = pathStart > 0 ? (murl.substring(0,
-							pathStart) + relativePath) : murl + relativePath;
+					relativePath = pathStart > 0 ? (baseURL.substring(0,
+							pathStart) + relativePath) : baseURL + relativePath;
 				} else {
 					if (pathStart < 0) {
-						relativePath = murl + "/" + relativePath;
+						relativePath = baseURL + "/" + relativePath;
 					} else {
-						int lastSlash = murl.lastIndexOf('/');
-						relativePath = murl.substring(0, lastSlash + 1)
+						int lastSlash = baseURL.lastIndexOf('/');
+						relativePath = baseURL.substring(0, lastSlash + 1)
 								+ relativePath;
 					}
 				}
