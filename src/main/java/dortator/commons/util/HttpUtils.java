@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
@@ -82,7 +83,7 @@ public final class HttpUtils {
 			if(os != null)os.close();
 			int responsStatus = con.getResponseCode();
 			// option 0x08: follow a 302 redirect once
-			if(responsStatus == 302 && (options & 0x08)!= 0){
+			if(responsStatus == HttpURLConnection.HTTP_MOVED_TEMP && (options & 0x08)!= 0){
 				String location = con.getHeaderField("Location");
 				if(location != null){
 					// The first connection is closed here because the finally block only closes

@@ -3,6 +3,7 @@ package dortator.commons.util.http;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
@@ -127,7 +128,7 @@ public class HttpClient {
 			}
 			int responsStatus = con.getResponseCode();
 			// 0x08: follow a single 301-303 redirect manually
-			if (responsStatus >= 301 && responsStatus <= 303 && (options & 8) != 0) {
+			if (responsStatus >= HttpURLConnection.HTTP_MOVED_PERM && responsStatus <= HttpURLConnection.HTTP_SEE_OTHER && (options & 8) != 0) {
 				// Only one hop is followed here. The body is written again to the new location
 				// with the same method.
 				String location = con.getHeaderField("Location");
