@@ -39,8 +39,7 @@ public class WebContent {
 		return retVal;
 	}
 	public int getContentLength() {
-		int retVal = content == null ? 0 : content.length;
-		return retVal;
+		return content == null ? 0 : content.length;
 	}
 	public String getContentAsString() throws IOException {
 		String retVal;
