@@ -79,7 +79,7 @@ public class WebContent {
 					if(p >= 0){
 						String key = s.substring(0, p).trim();
 						if(key.equalsIgnoreCase("charset")){
-							retVal = s.substring(p+1).trim().trim();
+							retVal = s.substring(p+1).trim();
 							retVal = retVal.toUpperCase();
 							if(retVal.length() > 2 && retVal.charAt(0) == '"' && retVal.charAt(retVal.length() - 1) == '"'){
 								retVal = retVal.substring(1, retVal.length() - 1).trim();
