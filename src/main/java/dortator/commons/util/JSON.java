@@ -50,7 +50,7 @@ public class JSON {
 					sb.append('\\');
 					break;
 				default:
-					if(forecEncodeChars != null && forecEncodeChars.indexOf((int)c) >= 0){
+					if(forecEncodeChars != null && forecEncodeChars.indexOf(c) >= 0){
 						if(c < 0xff){
 							int c1 = c >> 4,c2 = c & 0xf;
 							sb.append("\\x").append(c1 >= 10 ? (char)(c1-10+'A'):(char)(c1+'0'))
