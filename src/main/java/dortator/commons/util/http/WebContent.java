@@ -39,8 +39,7 @@ public class WebContent {
 		return retVal;
 	}
 	public int getContentLength() {
-		int retVal = content == null ? 0 : content.length;
-		return retVal;
+		return content == null ? 0 : content.length;
 	}
 	public String getContentAsString() throws IOException {
 		String retVal;
@@ -80,7 +79,7 @@ public class WebContent {
 					if(p >= 0){
 						String key = s.substring(0, p).trim();
 						if(key.equalsIgnoreCase("charset")){
-							retVal = s.substring(p+1).trim().trim();
+							retVal = s.substring(p+1).trim();
 							retVal = retVal.toUpperCase();
 							if(retVal.length() > 2 && retVal.charAt(0) == '"' && retVal.charAt(retVal.length() - 1) == '"'){
 								retVal = retVal.substring(1, retVal.length() - 1).trim();
