@@ -183,14 +183,14 @@ public class MediaPlugin extends AppPlugin {
 	
 	public void viewPicture(Object url, Map options){
 		if(url instanceof String)
-			viewPicture1((String)url, options);
+			viewPictureUrl((String)url, options);
 		else if(url instanceof Object[])
 			viewPictures(ArrayUtils.toTypeArray((Object[])url, String.class), options);
 		else
 			throw new IllegalArgumentException("无效URL :" + url);
 	}
 
-	private void viewPicture1(String url, Map options) {
+	private void viewPictureUrl(String url, Map options) {
 		String[] urlA = null;
         if(url.indexOf("://")<0 || url.indexOf("file:/")>=0 || url.startsWith("content://")){//file路径
             String filePath = FileHelper.getRealPath(url, apps.getActivity());
