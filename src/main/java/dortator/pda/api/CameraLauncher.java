@@ -334,15 +334,15 @@ public class CameraLauncher extends AppPlugin implements MediaScannerConnection.
 	  Logger.i(TAG, "onActivityResult : requestCode = " + requestCode + ", resultCode=" + resultCode);
       if (resultCode != Activity.RESULT_OK) 
       {
-          int err = 1;
-          String er = "Did not complete!";
+          int errCode = 1;
+          String errMsg = "Did not complete!";
           if (resultCode == Activity.RESULT_CANCELED) 
           {
         	  // Cancel reports code 0 and any other non-OK result reports code 1.
-        	  err = 0;
-              er = "Cancelled.";
+        	  errCode = 0;
+              errMsg = "Cancelled.";
           }
-          this.callbackContext.error(er, err);
+          this.callbackContext.error(errMsg, errCode);
       } 
       else {
 		  // The low nibble minus one recovers returnType. 3 means multiple pick, 5 means the crop
@@ -373,7 +373,7 @@ public class CameraLauncher extends AppPlugin implements MediaScannerConnection.
       		this.callbackContext.success(uriA);
       	  }
 		  } else if(returnType == 5){
-			  Intent intent1 = new Intent("com.android.camera.action.CROP");
+			  Intent cropIntent = new Intent("com.android.camera.action.CROP");
 			  Uri imageUri;
 			  if(this._imageUri != null)
 				  imageUri = this._imageUri;
@@ -389,19 +389,19 @@ public class CameraLauncher extends AppPlugin implements MediaScannerConnection.
 			  }
 		      
 			  Logger.i(TAG, "裁剪图片 : " +imageUri);
-	        intent1.setDataAndType(imageUri, "image/*");
-	        intent1.putExtra("crop", "true");
+	        cropIntent.setDataAndType(imageUri, "image/*");
+	        cropIntent.putExtra("crop", "true");
 	        // aspectX aspectY 是宽高的比例
-	        intent1.putExtra("aspectX", aspectX);
-	        intent1.putExtra("aspectY", aspectY);
+	        cropIntent.putExtra("aspectX", aspectX);
+	        cropIntent.putExtra("aspectY", aspectY);
 	        // outputX outputY 是裁剪图片宽高
-	        intent1.putExtra("outputX", cropWidth);
-	        intent1.putExtra("outputY", cropHeight);
+	        cropIntent.putExtra("outputX", cropWidth);
+	        cropIntent.putExtra("outputY", cropHeight);
 	        // _cropedImageUri is set before the crop activity starts, so returnType 6 can report
 	        // it when the crop returns.
-	        intent1.putExtra(MediaStore.EXTRA_OUTPUT, _cropedImageUri = Uri.fromFile(ImageUtils.getPhotoSaveFile(apps.getActivity(),  null, PICTURE, 0)));
-	        intent1.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-	        startActivityForResult(intent1, 7); // 启动裁剪程序
+	        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, _cropedImageUri = Uri.fromFile(ImageUtils.getPhotoSaveFile(apps.getActivity(),  null, PICTURE, 0)));
+	        cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
+	        startActivityForResult(cropIntent, 7); // 启动裁剪程序
 		  } else if(returnType == 6){
 			  this.callbackContext.success(_cropedImageUri.toString());
 		  } else {
