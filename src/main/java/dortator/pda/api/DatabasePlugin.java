@@ -16,8 +16,8 @@ public class DatabasePlugin extends AppPlugin {
 
     Map<String, SQLite> databaseList; // key:数据库打开ID
 
-    public DatabasePlugin(String act, AppInterface apps) {
-        super(act, apps);
+    public DatabasePlugin(String name, AppInterface apps) {
+        super(name, apps);
     }
 
     @Override
