@@ -120,12 +120,12 @@ public class AddrInfoSearch implements GeoLocationListener,OnGetPoiSearchResultL
     }
 
 	@Override
-	public void onGetPoiDetailResult(PoiDetailSearchResult arg0) {
+	public void onGetPoiDetailResult(PoiDetailSearchResult result) {
 		
 	}
 
 	@Override
-	public void onGetPoiIndoorResult(PoiIndoorResult arg0) {
+	public void onGetPoiIndoorResult(PoiIndoorResult result) {
 		
 	}
 }
