@@ -104,10 +104,10 @@ public class CamCardPlugin extends AppPlugin {
 			Cursor cursor = context.getContentResolver().query( uri, new String[] { "version", }, null, null, null );
 			if ( cursor != null ) {
 				if ( cursor.moveToFirst() ) {
-					float temp = cursor.getFloat( 0 );
-					if ( temp > maxCamcardOpenApiVersion ) {
+					float openApiVersion = cursor.getFloat( 0 );
+					if ( openApiVersion > maxCamcardOpenApiVersion ) {
 						chooseWhichPackageName = i;
-						maxCamcardOpenApiVersion = temp;
+						maxCamcardOpenApiVersion = openApiVersion;
 					}
 				}
 				cursor.close();
