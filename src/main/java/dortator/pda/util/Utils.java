@@ -270,10 +270,10 @@ public class Utils {
     }
     
 
-    public static byte[] loadUrlData(Activity avtivity, String url) throws IOException {
+    public static byte[] loadUrlData(Activity activity, String url) throws IOException {
         InputStream is;
         if (url.startsWith("file:") || url.startsWith("content://")) {
-            is = FileHelper.getInputStreamFromUriString(url, avtivity);
+            is = FileHelper.getInputStreamFromUriString(url, activity);
         } else {
             if (!url.startsWith("http://"))
                 throw new IllegalArgumentException(url);
