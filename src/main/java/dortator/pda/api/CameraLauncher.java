@@ -353,7 +353,7 @@ public class CameraLauncher extends AppPlugin implements MediaScannerConnection.
       	  Bundle extras = intent.getExtras();
       	  String [] uriA = null;
       	  if(extras != null){
-      		 uriA = (String[]) (String[]) extras.get("SELECTED_URIS");
+      		 uriA = (String[]) extras.get("SELECTED_URIS");
       	  }
       	  if(uriA == null){
       		this.callbackContext.error( "No selected");

@@ -1,7 +1,6 @@
 package dortator.pda.api;
 
 import cn.jpush.android.api.JPushInterface;
-import cn.jpush.android.api.TagAliasCallback;
 
 import java.util.HashSet;
 
@@ -29,7 +28,7 @@ public class JPushPlugin extends dortator.adr.app.AppPlugin {
 		}
 		System.out.println("setAlias:alias=" + alias);
 		JPushInterface
-				.setAliasAndTags(apps.getContext(), alias, htags, (TagAliasCallback) null);
+				.setAliasAndTags(apps.getContext(), alias, htags, null);
 	}
 
 	/**

@@ -668,7 +668,7 @@ public class AppTask {
 				}
 			}
 			// 以 fileUtils 插件作为写文件的同步锁
-			Object fileUtils = (FileUtilsPlugin) apps.getWebView().getPluginManager().getAppPlugin("fileUtils");
+			Object fileUtils = apps.getWebView().getPluginManager().getAppPlugin("fileUtils");
 			if (fileUtils == null) {
 				fileUtils = new Object();
 			}

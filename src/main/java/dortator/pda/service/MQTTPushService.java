@@ -261,7 +261,7 @@ public class MQTTPushService extends Service implements PushDataCallback {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo info = (NetworkInfo) intent
+			NetworkInfo info = intent
 					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			boolean hasConnectivity = (info != null && info.isConnected()) ? true
 					: false;
