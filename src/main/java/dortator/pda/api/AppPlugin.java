@@ -346,8 +346,7 @@ public class AppPlugin extends dortator.adr.app.AppPlugin implements BroadcastRe
 	}
 	
 	public String getContentIndex() {
-		String indexURL = AppsManager.getIndexURL(apps.getContext());
-		return indexURL;
+		return AppsManager.getIndexURL(apps.getContext());
 	}
 	
 	public boolean showShortcutBadger(int count) {

@@ -722,7 +722,7 @@ public class FileUtilsPlugin extends dortator.adr.app.AppPlugin {
 
 	public String info() {
 		final Context context = apps.getContext();
-		String info = "Environment.getExternalStorageState()="
+		return "Environment.getExternalStorageState()="
 				+ Environment.getExternalStorageState()
 				+ ";\r\n ExternalStorageDirectory="
 				+ Environment.getExternalStorageDirectory().getPath()
@@ -737,6 +737,5 @@ public class FileUtilsPlugin extends dortator.adr.app.AppPlugin {
 				+ ";\r\n context.getDir(\"mydir\", 0)="
 				+ context.getDir("mydir", Context.MODE_PRIVATE) + ";\r\n context.getFilesDir="
 				+ context.getFilesDir();
-		return info;
 	}
 }

@@ -45,8 +45,7 @@ public class LocalFileContentProvider extends ContentProvider {
 			file = new File(path);
 		}
 
-		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-		return pfd;
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override
