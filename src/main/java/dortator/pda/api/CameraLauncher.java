@@ -318,7 +318,7 @@ public class CameraLauncher extends AppPlugin implements MediaScannerConnection.
 		    intent.setAction(Intent.ACTION_GET_CONTENT);
 		    intent.addCategory(Intent.CATEGORY_OPENABLE);
 		    // (srcType + 1) << 4 equals (srcType + 1) * 16, the same encoding used in takePicture.
-		    apps.startActivityForResult( this,  Intent.createChooser(intent, new String(title)), (( srcType + 1) << 4) + returnType + 1);
+		    apps.startActivityForResult( this,  Intent.createChooser(intent, title), (( srcType + 1) << 4) + returnType + 1);
 	  }
   }
   
