@@ -298,7 +298,7 @@ public class AppPlugin extends dortator.adr.app.AppPlugin implements BroadcastRe
 		} else {
 			return null;
 		}
-		DownloadManager manager = (DownloadManager) apps.getContext().getSystemService("download");
+		DownloadManager manager = (DownloadManager) apps.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(downloadId);
 		Cursor cursor = manager.query(query);
@@ -306,11 +306,11 @@ public class AppPlugin extends dortator.adr.app.AppPlugin implements BroadcastRe
 			try {
 				if (cursor.moveToFirst()) {
 					Map m=new HashMap();
-					m.put("totalSize", cursor.getLong(cursor.getColumnIndex("total_size")));
-					m.put("downloadedSize", cursor.getLong(cursor.getColumnIndex("bytes_so_far")));
-					m.put("status", cursor.getInt(cursor.getColumnIndex("status")));
-					m.put("localFileUri", cursor.getString(cursor.getColumnIndex("local_uri")));
-					m.put("mediaType", cursor.getString(cursor.getColumnIndex("media_type")));
+					m.put("totalSize", cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+					m.put("downloadedSize", cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
+					m.put("status", cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)));
+					m.put("localFileUri", cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+					m.put("mediaType", cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)));
 					return m;
 				}
 			} finally {
@@ -329,7 +329,7 @@ public class AppPlugin extends dortator.adr.app.AppPlugin implements BroadcastRe
 		} else {
 			return false;
 		}
-		DownloadManager manager = (DownloadManager) apps.getContext().getSystemService("download");
+		DownloadManager manager = (DownloadManager) apps.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 		return manager.remove(downloadId)<=0 ? false : true;
 	}
 	
