@@ -1,5 +1,6 @@
 package dortator.pda.baidu;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -100,7 +101,7 @@ public class BaiduPlugin extends AppPlugin {
             }
         };
         // The location request runs only after fine-location permission is granted.
-        apps.runOnRequestPermissions(3, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, run);
+        apps.runOnRequestPermissions(3, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, run);
     }
 
     public void _doGetLocation(final String callbackId, final Map options) {

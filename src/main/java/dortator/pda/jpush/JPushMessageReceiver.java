@@ -154,7 +154,7 @@ public class JPushMessageReceiver  extends cn.jpush.android.service.JPushMessage
 			Class<?> NotificationChannelClass = Class.forName("android.app.NotificationChannel");
 			Constructor<?>  NotificationChannelConstructor = NotificationChannelClass.getConstructor(String.class, CharSequence.class, int.class);
 			//初始化Channel
-			Object mChannel = NotificationChannelConstructor.newInstance(channelId, channelId, 3);
+			Object mChannel = NotificationChannelConstructor.newInstance(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
 			//显示角标
 			Method setShowBadge = mChannel.getClass().getDeclaredMethod("setShowBadge",boolean.class);
 			setShowBadge.invoke(mChannel,true);

@@ -210,7 +210,7 @@ public class MQTTPushService extends Service implements PushDataCallback {
 		if (queryURL != null) {
 
 			SharedPreferences setting = ctx.getSharedPreferences(
-					"WebApps.Config", 0);
+					"WebApps.Config", Context.MODE_PRIVATE);
 			long tafter = setting.getLong("PushService.LastDate", 0);
 			queryURL += "&tafter=" + tafter;
 
