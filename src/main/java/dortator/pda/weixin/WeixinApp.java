@@ -103,8 +103,8 @@ public class WeixinApp {
         // same millisecond get the same id.
         req.transaction = String.valueOf(System.currentTimeMillis());
         req.message = msg;
-        // Type 1 maps to scene 0, and every other value maps to scene 1.
-        req.scene = type == 1 ? 0 : 1;
+        // Type 1 shares to a chat, and every other value to the timeline.
+        req.scene = type == 1 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 
         return api.sendReq(req);
     }
