@@ -3,6 +3,6 @@ package dortator.pda.service;
 import android.content.Context;
 import android.content.Intent;
 
-public abstract interface BroadcastReceiverListener {
+public interface BroadcastReceiverListener {
 	public void onReceive(Context context, Intent intent);
 }

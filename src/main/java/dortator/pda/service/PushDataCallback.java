@@ -1,5 +1,5 @@
 package dortator.pda.service;
 
-public abstract interface PushDataCallback {
+public interface PushDataCallback {
 	public void pushData(String url, String title, String message);
 }

@@ -1,6 +1,6 @@
 package dortator.pda.service;
 
-public abstract interface PushServiceConnection {
+public interface PushServiceConnection {
 	void connect();
 	void disconnect();
 	public boolean isConnected();
