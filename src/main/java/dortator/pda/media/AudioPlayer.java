@@ -356,15 +356,15 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		return this.player.getDuration();
 	}
 
-	public synchronized boolean onError(MediaPlayer player, int arg1, int arg2) {
-		Logger.d(LOG_TAG, "AudioPlayer.onError(" + arg1 + ", " + arg2 + ")");
+	public synchronized boolean onError(MediaPlayer player, int what, int extra) {
+		Logger.d(LOG_TAG, "AudioPlayer.onError(" + what + ", " + extra + ")");
 
 		this.player.stop();
 		this.player.release();
 		this.player = null;
 		this.setState(STATE.MEDIA_STOPPED);
 		if (this.callbackId != null) {
-			this.apps.getWebView().sendPluginResult(false, arg1, this.callbackId, arg2);
+			this.apps.getWebView().sendPluginResult(false, what, this.callbackId, extra);
 		}
 		return false;
 	}
