@@ -195,9 +195,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		}
 	}
 
-	public boolean moveFile(File origin) {
-		String logMsg = "renaming " + this.tempFile + " to " + origin;
-		if (!this.tempFile.renameTo(origin)) {
+	public boolean moveFile(File destination) {
+		String logMsg = "renaming " + this.tempFile + " to " + destination;
+		if (!this.tempFile.renameTo(destination)) {
 			Logger.e(LOG_TAG, "FAILED " + logMsg);
 			return false;
 		}
@@ -220,11 +220,11 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 				if (this.audioFile == null) {
 					absolutePath = this.tempFile.getAbsolutePath();
 				} else {
-					File tmp = toAbsoluteFile(this.audioFile);
+					File destination = toAbsoluteFile(this.audioFile);
 					// If the target is invalid, is tempFile itself or cannot be moved to (another
 					// volume), the temp path is returned. Any exception makes the method return null.
-					if (tmp != null && !tmp.equals(this.tempFile) && moveFile(tmp)) {
-						absolutePath = tmp.getAbsolutePath();
+					if (destination != null && !destination.equals(this.tempFile) && moveFile(destination)) {
+						absolutePath = destination.getAbsolutePath();
 					} else {
 						absolutePath = this.tempFile.getAbsolutePath();
 					}
