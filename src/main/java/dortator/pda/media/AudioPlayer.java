@@ -294,8 +294,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	public int getCurrentPosition() {
 		if ((this.state == STATE.MEDIA_RUNNING) || (this.state == STATE.MEDIA_PAUSED)) {
 
-			int curPos = this.player.getCurrentPosition();
-			return curPos;
+			return this.player.getCurrentPosition();
 		} else {
 			return -1;
 		}
