@@ -501,7 +501,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 			if (file.startsWith("/android_asset/")) {
 				// "/android_asset/" is 15 characters, so "/android_asset/a.mp3" becomes "a.mp3".
 				String f = file.substring(15);
-				android.content.res.AssetFileDescriptor fd = this.handler.apps.getActivity().getAssets().openFd(f);
+				AssetFileDescriptor fd = this.handler.apps.getActivity().getAssets().openFd(f);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			} else {
 				File fp = this.toAbsoluteFile(file);
