@@ -58,7 +58,7 @@ public abstract class PictureCaptureActivity extends CameraCaptureActivity imple
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (event.getRepeatCount() == 0) {
 			switch (keyCode) {
-			case 27: // 拍照键
+			case KeyEvent.KEYCODE_CAMERA: // 拍照键
 				tackPicture();
 				break;
 			default:
