@@ -99,7 +99,7 @@ public abstract class PictureCaptureActivity extends CameraCaptureActivity imple
 		}else{
 			// Remembering the written file makes onTakePictureFinish open the crop step instead of
 			// the preview.
-			pictureFile = toClipPicFile = pictureFile;
+			toClipPicFile = pictureFile;
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(pictureFile);
