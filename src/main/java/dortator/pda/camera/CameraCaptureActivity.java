@@ -183,8 +183,7 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 	 * listFlashMode.
 	 */
 	protected ListItemInfo createFlashStateLiteItem(int i) {
-		ListItemInfo item = new ListItemInfo(listFlashMode[i], listFlashTitle[i]);
-		return item;
+		return new ListItemInfo(listFlashMode[i], listFlashTitle[i]);
 	}
 	/**
 	 * Returns -1 when the list is null or the mode is not present.
