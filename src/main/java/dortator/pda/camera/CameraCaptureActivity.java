@@ -355,7 +355,7 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 		String pkg = CameraCaptureActivity.this.getPackageName();
 		RelativeLayout rl = null;
 		RelativeLayout.LayoutParams lp = null;
-		Drawable d = null, d1 = null, d2 = null;
+		Drawable saveIcon = null, deleteIcon = null, recordingIcon = null;
 		rl = rootLayout;
 		createCameraPreview(forVideo);
 		{
@@ -370,11 +370,11 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 			recordBtn.setOnClickListener(this);
 		}
 		{
-			d2 = res.getDrawable(res.getIdentifier("recording", "drawable", pkg));
-			d2.setBounds(0, 0, 18, 18);
+			recordingIcon = res.getDrawable(res.getIdentifier("recording", "drawable", pkg));
+			recordingIcon.setBounds(0, 0, 18, 18);
 			recordingView = new TextView(this);
 			recordingView.setTextColor(Color.WHITE);
-			recordingView.setCompoundDrawables(null, null, d2, null);
+			recordingView.setCompoundDrawables(null, null, recordingIcon, null);
 			lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			recordingView.setText("00:00:00");
@@ -386,9 +386,9 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 			IconButton bt = new IconButton(this);
 			this.saveBtn = bt;
 			saveBtn.setOnClickListener(this);
-			d = res.getDrawable(res.getIdentifier("save1", "drawable", pkg));
-			d.setBounds(0, 0, 28, 28);
-			bt.setCompoundDrawables(d, null, null, null);
+			saveIcon = res.getDrawable(res.getIdentifier("save1", "drawable", pkg));
+			saveIcon.setBounds(0, 0, 28, 28);
+			bt.setCompoundDrawables(saveIcon, null, null, null);
 			bt.setText("存储");
 			bt.setVisibility(View.INVISIBLE);
 			lp = new RelativeLayout.LayoutParams(screenWidth / 2, LayoutParams.WRAP_CONTENT);
@@ -400,9 +400,9 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 			IconButton bt = new IconButton(this);
 			this.deleteBtn = bt;
 			deleteBtn.setOnClickListener(this);
-			d1 = res.getDrawable(res.getIdentifier("delete1", "drawable", pkg));
-			d1.setBounds(0, 0, 28, 28);
-			bt.setCompoundDrawables(d1, null, null, null);
+			deleteIcon = res.getDrawable(res.getIdentifier("delete1", "drawable", pkg));
+			deleteIcon.setBounds(0, 0, 28, 28);
+			bt.setCompoundDrawables(deleteIcon, null, null, null);
 			bt.setText("重拍");
 			bt.setVisibility(View.INVISIBLE);
 			lp = new RelativeLayout.LayoutParams(screenWidth / 2, LayoutParams.WRAP_CONTENT);
