@@ -274,7 +274,7 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 	}
 	protected void toggleCameraFacing() {
 		if (!isToogleCameraable()) { return; }
-		boolean fbe = cameraFlashBtn != null && cameraFlashBtn.isEnabled();
+		boolean flashBtnEnabled = cameraFlashBtn != null && cameraFlashBtn.isEnabled();
 		int recordstate = recordStatus;
 		try {
 			cameraFlashBtn.setEnabled(false);
@@ -291,9 +291,9 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 			cameraPreview.toggleCameraFacing();
 			// Recomputed for the new camera. If the switch throws first, the flash button gets
 			// back its earlier enabled state.
-			fbe = cameraPreview.isSupportedFlashMode(Parameters.FLASH_MODE_TORCH);
+			flashBtnEnabled = cameraPreview.isSupportedFlashMode(Parameters.FLASH_MODE_TORCH);
 			if (cameraFlashBtn != null && hideFlashBtnIfDisabled){
-				cameraFlashBtn.setVisibility(fbe ? View.VISIBLE : View.INVISIBLE);
+				cameraFlashBtn.setVisibility(flashBtnEnabled ? View.VISIBLE : View.INVISIBLE);
 			}
 		} finally {
 			recordStatus = recordstate;
@@ -302,7 +302,7 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 				cameraFacingBtn.setEnabled(true);
 			}
 			if (cameraFlashBtn != null) {
-				cameraFlashBtn.setEnabled(fbe);
+				cameraFlashBtn.setEnabled(flashBtnEnabled);
 			}
 			if (recordBtn != null) {
 				recordBtn.setEnabled(true);
