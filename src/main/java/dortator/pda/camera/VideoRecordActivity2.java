@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -162,27 +163,27 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 				* scale / 1.5), ProgressBarTopMargin = (int) (VideoRecordActivity2.ProgressBarTopMargin
 				* scale / 1.5);
 
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				TopHeight);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		root.addView(topLayout, lp);
 
-		lp = new RelativeLayout.LayoutParams(-1, ProgressBarHeight);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ProgressBarHeight);
 		lp.addRule(RelativeLayout.BELOW, topLayout.getId());
 		lp.setMargins(0, ProgressBarTopMargin, 0, 0);
 		root.addView(progressView, lp);
 
-		lp = new RelativeLayout.LayoutParams(-1, BottomHeight);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, BottomHeight);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		root.addView(bottomLayout, lp);
 
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.BELOW, progressView.getId());
 		lp.addRule(RelativeLayout.ABOVE, bottomLayout.getId());
 		root.addView(centerLayout, lp);
 
 		TextView tv = newTextView("拍摄", 0xffffffff, TopTitleFontSize, false);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		topLayout.addView(tv, lp);
 
@@ -215,7 +216,7 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		img.setBounds(0, 0, flashBtnIconSize * 72 / 49, flashBtnIconSize);
 		tv.setCompoundDrawables(null, img, null, null);
 		tv.setPadding(24, 4, 24, 4);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		bottomLayout.addView(tv, lp);
 
@@ -231,7 +232,7 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		flashIconPos = 1;
 		tv.setCompoundDrawables(null, getFlashIconDrawable(flashMode), null,
 				null);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.setMargins(8, 0, 0, 0);
 		bottomLayout.addView(tv, lp);
@@ -255,7 +256,7 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 			deleteIcon2.setBounds(0, 0, size * 90 / 54, size);
 		}
 		tv.setCompoundDrawables(null, deleteIcon1, null, null);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp.setMargins(0, 0, 8, 0);
@@ -266,12 +267,12 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		cameraPreview.enableShutterSound(enableCameraShutterSound);
 		cameraPreview.setId(22);
 		// The preview height equals the screen width, so the preview is square.
-		lp = new RelativeLayout.LayoutParams(-1, screenWidth);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, screenWidth);
 		centerLayout.addView(cameraPreview, lp);
 
 		promptLayout = new RelativeLayout(this);
 		promptLayout.setId(21);
-		lp = new RelativeLayout.LayoutParams(-1, PromptLayoutHeight);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, PromptLayoutHeight);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp.addRule(RelativeLayout.BELOW, cameraPreview.getId());
 		centerLayout.addView(promptLayout, lp);
@@ -289,7 +290,7 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		promptRecordingView = newTextView("正在拍摄中...", BtnTextColor,
 				PromptTextSize, false);
 		promptRecordingView.setVisibility(View.GONE);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		promptLayout.addView(promptStartView, lp);
 		promptLayout.addView(promptRecordingView, lp);
