@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
@@ -182,7 +183,7 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		lp.addRule(RelativeLayout.ABOVE, bottomLayout.getId());
 		root.addView(centerLayout, lp);
 
-		TextView tv = newTextView("拍摄", 0xffffffff, TopTitleFontSize, false);
+		TextView tv = newTextView("拍摄", Color.WHITE, TopTitleFontSize, false);
 		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		topLayout.addView(tv, lp);
@@ -209,7 +210,7 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		new UpdateBgColorTouchListener(tv, null, 0, 0xc00079c6);
 		tv.setText("自拍");
 		tv.setGravity(Gravity.CENTER);
-		tv.setTextColor(0xffffffff);
+		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(16);
 		Drawable img = resources.getDrawable(resources.getIdentifier("camera2",
 				"drawable", packageName));
@@ -224,7 +225,7 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		cameraFlashBtn = tv;
 		tv.setOnClickListener(this);
 		tv.setText("闪光");
-		tv.setTextColor(0xffffffff);
+		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(16);
 		tv.setGravity(Gravity.CENTER);
 		new UpdateBgColorTouchListener(tv, null, 0, 0xc00079c6);
@@ -241,7 +242,7 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		deleteBtn = tv;
 		tv.setOnClickListener(this);
 		tv.setText("  回删");
-		tv.setTextColor(0xffffffff);
+		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(16);
 		tv.setGravity(Gravity.CENTER);
 		new UpdateBgColorTouchListener(tv, null, 0, 0xc00079c6);
@@ -281,11 +282,11 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		promptStartView.setOrientation(LinearLayout.HORIZONTAL);
 		promptStartView.addView(newTextView("按住", BtnTextColor,
 				PromptTextSize, false));
-		promptStartView.addView(newTextView("屏幕任何位置拍摄，", 0xffffffff,
+		promptStartView.addView(newTextView("屏幕任何位置拍摄，", Color.WHITE,
 				PromptTextSize, false));
 		promptStartView.addView(newTextView("松开", BtnTextColor,
 				PromptTextSize, false));
-		promptStartView.addView(newTextView("暂停", 0xffffffff, PromptTextSize,
+		promptStartView.addView(newTextView("暂停", Color.WHITE, PromptTextSize,
 				false));
 		promptRecordingView = newTextView("正在拍摄中...", BtnTextColor,
 				PromptTextSize, false);
