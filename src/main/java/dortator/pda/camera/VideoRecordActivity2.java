@@ -226,7 +226,7 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		tv.setOnClickListener(this);
 		tv.setText("闪光");
 		tv.setTextColor(Color.WHITE);
-		tv.setTextSize(16);
+		tv.setTextSize(FlashBtnFontSize);
 		tv.setGravity(Gravity.CENTER);
 		new UpdateBgColorTouchListener(tv, null, 0, 0xc00079c6);
 		tv.setPadding(24, 4, 24, 4);
