@@ -183,8 +183,7 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 	 * listFlashMode.
 	 */
 	protected ListItemInfo createFlashStateLiteItem(int i) {
-		ListItemInfo item = new ListItemInfo(listFlashMode[i], listFlashTitle[i]);
-		return item;
+		return new ListItemInfo(listFlashMode[i], listFlashTitle[i]);
 	}
 	/**
 	 * Returns -1 when the list is null or the mode is not present.
@@ -275,7 +274,7 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 	}
 	protected void toggleCameraFacing() {
 		if (!isToogleCameraable()) { return; }
-		boolean fbe = cameraFlashBtn != null && cameraFlashBtn.isEnabled();
+		boolean flashBtnEnabled = cameraFlashBtn != null && cameraFlashBtn.isEnabled();
 		int recordstate = recordStatus;
 		try {
 			cameraFlashBtn.setEnabled(false);
@@ -292,9 +291,9 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 			cameraPreview.toggleCameraFacing();
 			// Recomputed for the new camera. If the switch throws first, the flash button gets
 			// back its earlier enabled state.
-			fbe = cameraPreview.isSupportedFlashMode(Parameters.FLASH_MODE_TORCH);
+			flashBtnEnabled = cameraPreview.isSupportedFlashMode(Parameters.FLASH_MODE_TORCH);
 			if (cameraFlashBtn != null && hideFlashBtnIfDisabled){
-				cameraFlashBtn.setVisibility(fbe ? View.VISIBLE : View.INVISIBLE);
+				cameraFlashBtn.setVisibility(flashBtnEnabled ? View.VISIBLE : View.INVISIBLE);
 			}
 		} finally {
 			recordStatus = recordstate;
@@ -303,7 +302,7 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 				cameraFacingBtn.setEnabled(true);
 			}
 			if (cameraFlashBtn != null) {
-				cameraFlashBtn.setEnabled(fbe);
+				cameraFlashBtn.setEnabled(flashBtnEnabled);
 			}
 			if (recordBtn != null) {
 				recordBtn.setEnabled(true);
@@ -356,7 +355,7 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 		String pkg = CameraCaptureActivity.this.getPackageName();
 		RelativeLayout rl = null;
 		RelativeLayout.LayoutParams lp = null;
-		Drawable d = null, d1 = null, d2 = null;
+		Drawable saveIcon = null, deleteIcon = null, recordingIcon = null;
 		rl = rootLayout;
 		createCameraPreview(forVideo);
 		{
@@ -371,11 +370,11 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 			recordBtn.setOnClickListener(this);
 		}
 		{
-			d2 = res.getDrawable(res.getIdentifier("recording", "drawable", pkg));
-			d2.setBounds(0, 0, 18, 18);
+			recordingIcon = res.getDrawable(res.getIdentifier("recording", "drawable", pkg));
+			recordingIcon.setBounds(0, 0, 18, 18);
 			recordingView = new TextView(this);
 			recordingView.setTextColor(Color.WHITE);
-			recordingView.setCompoundDrawables(null, null, d2, null);
+			recordingView.setCompoundDrawables(null, null, recordingIcon, null);
 			lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			recordingView.setText("00:00:00");
@@ -387,9 +386,9 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 			IconButton bt = new IconButton(this);
 			this.saveBtn = bt;
 			saveBtn.setOnClickListener(this);
-			d = res.getDrawable(res.getIdentifier("save1", "drawable", pkg));
-			d.setBounds(0, 0, 28, 28);
-			bt.setCompoundDrawables(d, null, null, null);
+			saveIcon = res.getDrawable(res.getIdentifier("save1", "drawable", pkg));
+			saveIcon.setBounds(0, 0, 28, 28);
+			bt.setCompoundDrawables(saveIcon, null, null, null);
 			bt.setText("存储");
 			bt.setVisibility(View.INVISIBLE);
 			lp = new RelativeLayout.LayoutParams(screenWidth / 2, LayoutParams.WRAP_CONTENT);
@@ -401,9 +400,9 @@ public abstract class CameraCaptureActivity extends Activity implements OnClickL
 			IconButton bt = new IconButton(this);
 			this.deleteBtn = bt;
 			deleteBtn.setOnClickListener(this);
-			d1 = res.getDrawable(res.getIdentifier("delete1", "drawable", pkg));
-			d1.setBounds(0, 0, 28, 28);
-			bt.setCompoundDrawables(d1, null, null, null);
+			deleteIcon = res.getDrawable(res.getIdentifier("delete1", "drawable", pkg));
+			deleteIcon.setBounds(0, 0, 28, 28);
+			bt.setCompoundDrawables(deleteIcon, null, null, null);
 			bt.setText("重拍");
 			bt.setVisibility(View.INVISIBLE);
 			lp = new RelativeLayout.LayoutParams(screenWidth / 2, LayoutParams.WRAP_CONTENT);

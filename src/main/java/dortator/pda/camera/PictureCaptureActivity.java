@@ -58,7 +58,7 @@ public abstract class PictureCaptureActivity extends CameraCaptureActivity imple
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (event.getRepeatCount() == 0) {
 			switch (keyCode) {
-			case 27: // 拍照键
+			case KeyEvent.KEYCODE_CAMERA: // 拍照键
 				tackPicture();
 				break;
 			default:
@@ -99,7 +99,7 @@ public abstract class PictureCaptureActivity extends CameraCaptureActivity imple
 		}else{
 			// Remembering the written file makes onTakePictureFinish open the crop step instead of
 			// the preview.
-			pictureFile = toClipPicFile = pictureFile;
+			toClipPicFile = pictureFile;
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(pictureFile);

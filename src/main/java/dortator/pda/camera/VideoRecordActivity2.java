@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -162,27 +164,27 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 				* scale / 1.5), ProgressBarTopMargin = (int) (VideoRecordActivity2.ProgressBarTopMargin
 				* scale / 1.5);
 
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1,
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				TopHeight);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		root.addView(topLayout, lp);
 
-		lp = new RelativeLayout.LayoutParams(-1, ProgressBarHeight);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ProgressBarHeight);
 		lp.addRule(RelativeLayout.BELOW, topLayout.getId());
 		lp.setMargins(0, ProgressBarTopMargin, 0, 0);
 		root.addView(progressView, lp);
 
-		lp = new RelativeLayout.LayoutParams(-1, BottomHeight);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, BottomHeight);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		root.addView(bottomLayout, lp);
 
-		lp = new RelativeLayout.LayoutParams(-1, -1);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.addRule(RelativeLayout.BELOW, progressView.getId());
 		lp.addRule(RelativeLayout.ABOVE, bottomLayout.getId());
 		root.addView(centerLayout, lp);
 
-		TextView tv = newTextView("拍摄", 0xffffffff, TopTitleFontSize, false);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		TextView tv = newTextView("拍摄", Color.WHITE, TopTitleFontSize, false);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		topLayout.addView(tv, lp);
 
@@ -208,14 +210,14 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		new UpdateBgColorTouchListener(tv, null, 0, 0xc00079c6);
 		tv.setText("自拍");
 		tv.setGravity(Gravity.CENTER);
-		tv.setTextColor(0xffffffff);
+		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(16);
 		Drawable img = resources.getDrawable(resources.getIdentifier("camera2",
 				"drawable", packageName));
 		img.setBounds(0, 0, flashBtnIconSize * 72 / 49, flashBtnIconSize);
 		tv.setCompoundDrawables(null, img, null, null);
 		tv.setPadding(24, 4, 24, 4);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		bottomLayout.addView(tv, lp);
 
@@ -223,15 +225,15 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		cameraFlashBtn = tv;
 		tv.setOnClickListener(this);
 		tv.setText("闪光");
-		tv.setTextColor(0xffffffff);
-		tv.setTextSize(16);
+		tv.setTextColor(Color.WHITE);
+		tv.setTextSize(FlashBtnFontSize);
 		tv.setGravity(Gravity.CENTER);
 		new UpdateBgColorTouchListener(tv, null, 0, 0xc00079c6);
 		tv.setPadding(24, 4, 24, 4);
 		flashIconPos = 1;
 		tv.setCompoundDrawables(null, getFlashIconDrawable(flashMode), null,
 				null);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.setMargins(8, 0, 0, 0);
 		bottomLayout.addView(tv, lp);
@@ -240,7 +242,7 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		deleteBtn = tv;
 		tv.setOnClickListener(this);
 		tv.setText("  回删");
-		tv.setTextColor(0xffffffff);
+		tv.setTextColor(Color.WHITE);
 		tv.setTextSize(16);
 		tv.setGravity(Gravity.CENTER);
 		new UpdateBgColorTouchListener(tv, null, 0, 0xc00079c6);
@@ -255,7 +257,7 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 			deleteIcon2.setBounds(0, 0, size * 90 / 54, size);
 		}
 		tv.setCompoundDrawables(null, deleteIcon1, null, null);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp.setMargins(0, 0, 8, 0);
@@ -266,12 +268,12 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		cameraPreview.enableShutterSound(enableCameraShutterSound);
 		cameraPreview.setId(22);
 		// The preview height equals the screen width, so the preview is square.
-		lp = new RelativeLayout.LayoutParams(-1, screenWidth);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, screenWidth);
 		centerLayout.addView(cameraPreview, lp);
 
 		promptLayout = new RelativeLayout(this);
 		promptLayout.setId(21);
-		lp = new RelativeLayout.LayoutParams(-1, PromptLayoutHeight);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, PromptLayoutHeight);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lp.addRule(RelativeLayout.BELOW, cameraPreview.getId());
 		centerLayout.addView(promptLayout, lp);
@@ -280,16 +282,16 @@ public class VideoRecordActivity2 extends VideoCaptureActivity {
 		promptStartView.setOrientation(LinearLayout.HORIZONTAL);
 		promptStartView.addView(newTextView("按住", BtnTextColor,
 				PromptTextSize, false));
-		promptStartView.addView(newTextView("屏幕任何位置拍摄，", 0xffffffff,
+		promptStartView.addView(newTextView("屏幕任何位置拍摄，", Color.WHITE,
 				PromptTextSize, false));
 		promptStartView.addView(newTextView("松开", BtnTextColor,
 				PromptTextSize, false));
-		promptStartView.addView(newTextView("暂停", 0xffffffff, PromptTextSize,
+		promptStartView.addView(newTextView("暂停", Color.WHITE, PromptTextSize,
 				false));
 		promptRecordingView = newTextView("正在拍摄中...", BtnTextColor,
 				PromptTextSize, false);
 		promptRecordingView.setVisibility(View.GONE);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		promptLayout.addView(promptStartView, lp);
 		promptLayout.addView(promptRecordingView, lp);

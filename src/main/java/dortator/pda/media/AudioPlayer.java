@@ -195,9 +195,9 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		}
 	}
 
-	public boolean moveFile(File origin) {
-		String logMsg = "renaming " + this.tempFile + " to " + origin;
-		if (!this.tempFile.renameTo(origin)) {
+	public boolean moveFile(File destination) {
+		String logMsg = "renaming " + this.tempFile + " to " + destination;
+		if (!this.tempFile.renameTo(destination)) {
 			Logger.e(LOG_TAG, "FAILED " + logMsg);
 			return false;
 		}
@@ -220,11 +220,11 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 				if (this.audioFile == null) {
 					absolutePath = this.tempFile.getAbsolutePath();
 				} else {
-					File tmp = toAbsoluteFile(this.audioFile);
+					File destination = toAbsoluteFile(this.audioFile);
 					// If the target is invalid, is tempFile itself or cannot be moved to (another
 					// volume), the temp path is returned. Any exception makes the method return null.
-					if (tmp != null && !tmp.equals(this.tempFile) && moveFile(tmp)) {
-						absolutePath = tmp.getAbsolutePath();
+					if (destination != null && !destination.equals(this.tempFile) && moveFile(destination)) {
+						absolutePath = destination.getAbsolutePath();
 					} else {
 						absolutePath = this.tempFile.getAbsolutePath();
 					}
@@ -294,8 +294,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	public int getCurrentPosition() {
 		if ((this.state == STATE.MEDIA_RUNNING) || (this.state == STATE.MEDIA_PAUSED)) {
 
-			int curPos = this.player.getCurrentPosition();
-			return curPos;
+			return this.player.getCurrentPosition();
 		} else {
 			return -1;
 		}
@@ -356,15 +355,15 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		return this.player.getDuration();
 	}
 
-	public synchronized boolean onError(MediaPlayer player, int arg1, int arg2) {
-		Logger.d(LOG_TAG, "AudioPlayer.onError(" + arg1 + ", " + arg2 + ")");
+	public synchronized boolean onError(MediaPlayer player, int what, int extra) {
+		Logger.d(LOG_TAG, "AudioPlayer.onError(" + what + ", " + extra + ")");
 
 		this.player.stop();
 		this.player.release();
 		this.player = null;
 		this.setState(STATE.MEDIA_STOPPED);
 		if (this.callbackId != null) {
-			this.apps.getWebView().sendPluginResult(false, arg1, this.callbackId, arg2);
+			this.apps.getWebView().sendPluginResult(false, what, this.callbackId, extra);
 		}
 		return false;
 	}
@@ -502,7 +501,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 			if (file.startsWith("/android_asset/")) {
 				// "/android_asset/" is 15 characters, so "/android_asset/a.mp3" becomes "a.mp3".
 				String f = file.substring(15);
-				android.content.res.AssetFileDescriptor fd = this.handler.apps.getActivity().getAssets().openFd(f);
+				AssetFileDescriptor fd = this.handler.apps.getActivity().getAssets().openFd(f);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 			} else {
 				File fp = this.toAbsoluteFile(file);
