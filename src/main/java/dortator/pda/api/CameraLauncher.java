@@ -20,6 +20,7 @@ import java.util.Map;
 
 import dortator.adr.activity.MultiplePicturePickActivity;
 import dortator.adr.api.CallbackContext;
+import dortator.adr.app.AppActivity;
 import dortator.adr.app.AppInterface;
 import dortator.adr.app.AppPlugin;
 import dortator.adr.image.ImageUtils;
@@ -157,7 +158,7 @@ public class CameraLauncher extends AppPlugin implements MediaScannerConnection.
 	        } 
 	    };
 	    // The capture or pick starts only after storage, camera and audio permissions are handled.
-	    apps.runOnRequestPermissions(1, new String[] {
+	    apps.runOnRequestPermissions(AppActivity.REQUEST_STORAGE_CODE, new String[] {
 	  			Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,
 	  			Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO 
 	  			}, run);

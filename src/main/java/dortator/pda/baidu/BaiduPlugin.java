@@ -8,6 +8,7 @@ import com.baidu.mapapi.SDKInitializer;
 
 import java.util.Map;
 
+import dortator.adr.app.AppActivity;
 import dortator.adr.app.AppInterface;
 import dortator.adr.app.AppPlugin;
 import dortator.adr.geo.AppGeoLocationListener;
@@ -101,7 +102,7 @@ public class BaiduPlugin extends AppPlugin {
             }
         };
         // The location request runs only after fine-location permission is granted.
-        apps.runOnRequestPermissions(3, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, run);
+        apps.runOnRequestPermissions(AppActivity.REQUEST_POSITION_CODE, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, run);
     }
 
     public void _doGetLocation(final String callbackId, final Map options) {
