@@ -81,7 +81,7 @@ public class AccelerometerPlugin extends dortator.adr.app.AppPlugin implements S
 				listSensorChanged = Utils.obj2bool(o);
 			}else{
 				// Raw readings are reported by default only when no motionDelta is set.
-				listSensorChanged = motionDelta == 0 ? true : false;
+				listSensorChanged = motionDelta == 0;
 			}
 		}
 		{

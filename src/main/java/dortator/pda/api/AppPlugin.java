@@ -330,7 +330,7 @@ public class AppPlugin extends dortator.adr.app.AppPlugin implements BroadcastRe
 			return false;
 		}
 		DownloadManager manager = (DownloadManager) apps.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
-		return manager.remove(downloadId)<=0 ? false : true;
+		return manager.remove(downloadId)>0;
 	}
 	
 	
